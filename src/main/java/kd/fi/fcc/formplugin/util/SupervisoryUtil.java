@@ -1,0 +1,65 @@
+/*
+ * Finds the plan that the close supervision pages show. It is the current close plan: the newest
+ * released or partly released month-end plan whose month is not after today. Its id is kept in
+ * app cache "fi_fcc_supervison" under "planId" while supervision pages are open
+ * (OverViewFormPlugin.pageRelease removes it when the last one closes), so every page shows the
+ * same plan.
+ */
+package kd.fi.fcc.formplugin.util;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
+
+/**
+ * 结账监督工具
+ */
+public class SupervisoryUtil {
+
+    private static final String FCC_CHECKOUT_PLAN = "fcc_checkout_plan";
+    private static final String CHECKOUT_PLAN = "checkout_plan";
+    private static final String PLAN_FIELDS = "id,number,name,planstatus,method,month,startdate";
+
+    /**
+     * The plan the supervision pages show, or null when there is none. With a view, the plan
+     * already on that page or a page above it (field checkout_plan) comes first; otherwise the
+     * cached plan, else the current close plan, which is then cached.
+     */
+    public static DynamicObject getCloseMonthPlan(IFormView view) {
+        for (IFormView page = view; page != null; page = page.getParentView()) {
+            if (page.getModel().getDataEntityType().getProperties().containsKey(CHECKOUT_PLAN)) {
+                DynamicObject plan = (DynamicObject)page.getModel().getValue(CHECKOUT_PLAN);
+                if (plan != null) {
+                    return plan;
+                }
+            }
+        }
+        IAppCache appCache = AppCache.get("fi_fcc_supervison");
+        Object planId = appCache.get("planId", Object.class);
+        if (planId != null) {
+            DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS,
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(String.valueOf(planId)))});
+            if (plans.length > 0) {
+                return plans[0];
+            }
+        }
+        QFilter filter = new QFilter("planstatus", "in", new String[] {CheckoutPlanStatusEnum.RELEASE.getType(),
+            CheckoutPlanStatusEnum.PARTRELEASE.getType()});
+        filter.and(new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue()));
+        filter.and(new QFilter("month", "<=", new Date()));
+        DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS, new QFilter[] {filter},
+            "month desc", 1);
+        if (plans.length == 0) {
+            return null;
+        }
+        appCache.put("planId", plans[0].getLong("id"));
+        return plans[0];
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host platform: the row type of an entry or sub-entry ("id", "seq", "pid" in a tree). */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryType extends DynamicObjectType {
+
+    public EntryType(String name) {
+        super(name);
+    }
+}

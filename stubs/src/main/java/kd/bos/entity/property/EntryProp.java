@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: entry (grid of rows) of a record. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryProp extends DynamicCollectionProperty {
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

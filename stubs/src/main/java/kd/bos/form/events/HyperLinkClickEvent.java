@@ -1,0 +1,18 @@
+/* Stand-in for the host platform: a hyperlink cell of a grid was clicked (its row is the entry's current row). */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+    private final String fieldName;
+
+    public HyperLinkClickEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+}
