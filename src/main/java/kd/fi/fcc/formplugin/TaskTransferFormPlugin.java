@@ -66,9 +66,9 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
 
 
     /**
-     * Seeds plan and transferor from the opener's custom params. Then enables transferor,
-     * accountorg and recipient only when the model holds a plan. A new, unparameterised form
-     * therefore starts with everything after plan disabled.
+     * Seeds plan and transferor from the opener's custom params. Then enables accountorg and
+     * recipient only when the model holds a plan, leaving a preset transferor locked. A new,
+     * unparameterised form therefore starts with everything after plan disabled.
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -95,7 +95,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
         // already set at this point.
         Object plan = model.getValue("plan");
         // 结账计划为空时不可填写转出人、核算组织和接收人
-        this.getView().setEnable(Boolean.valueOf(plan != null), new String[]{"transferor", "accountorg", "recipient"});
+        this.getView().setEnable(Boolean.valueOf(plan != null), plan != null ? new String[]{"accountorg", "recipient"} : new String[]{"transferor", "accountorg", "recipient"});
 
     }
 

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: a page's model, its record with entries, current rows and change events. */
 package kd.bos.host;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -59,9 +60,13 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** Stand-in: starts a new record (fields at their defaults). */
+    /** Stand-in: starts a new record (fields at their defaults, a createtime field at now, as the platform fills it). */
     public void createNew() {
-        setData(new DynamicObject(type));
+        DynamicObject record = new DynamicObject(type);
+        if (type.getProperty("createtime") != null) {
+            record.set("createtime", new Date());
+        }
+        setData(record);
     }
 
     /** Stand-in: shows a loaded record. */

@@ -102,6 +102,8 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
         if (null == checkoutPlan) {
             getView().getFormShowParameter().setCustomParam("checkFlows", null);
         } else {
+            // getAllCheckFlows returns a map already in the parameter as is, so the old one goes first.
+            getView().getFormShowParameter().setCustomParam("checkFlows", null);
             Map<Object, DynamicObject> allCheckFlows = HomePageCardUtil.getAllCheckFlows(checkoutPlan, getView());
             getView().getFormShowParameter().setCustomParam("checkFlows", allCheckFlows);
         }

@@ -28,6 +28,8 @@ public class Series {
     @Override
     public String toString() {
         Object shown = props.get("data") instanceof Object[] ? props.get("data") : data;
-        return name + (props.containsKey("type") ? " (" + props.get("type") + ")" : "") + " " + Arrays.toString((Object[]) shown);
+        Object label = props.get("label") instanceof Map ? ((Map<?, ?>) props.get("label")).get("formatter") : null;
+        return name + (props.containsKey("type") ? " (" + props.get("type") + ")" : "") + " " + Arrays.toString((Object[]) shown)
+            + (label != null ? " label=" + label.toString().replace("\n", "\\n") : "");
     }
 }
