@@ -87,7 +87,7 @@ class CheckoutExecutionUserFormPluginTest {
             select account_org_entity 0,1
             op batchselectuser
             set orglimit 5
-            op batchselectuser
+            item advcontoolbarap batchselectuser
             pick 1000000000001,1000000000002
             op batchselectuser
             pick 1000000000001,1000000000002

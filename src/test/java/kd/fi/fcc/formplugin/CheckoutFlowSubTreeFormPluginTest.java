@@ -45,6 +45,9 @@ class CheckoutFlowSubTreeFormPluginTest {
             select taskentry 1,2
             click expand
             print
+            select taskentry 0,1
+            click expand
+            print
             select taskentry none
             click collapse
             print
@@ -55,6 +58,8 @@ class CheckoutFlowSubTreeFormPluginTest {
                 + "CONTROL endtime {visible=false}\nCONTROL startdaytime {visible=true}\n"
                 + "CONTROL enddaytime {visible=true}\n"), out);
         assertTrue(out.contains("CONTROL taskentry {collapse=false, selected=[1, 2], collapsed=[0], expanded=[1, 2]}"), out);
+        // expanding a collapsed row takes it off the collapsed ones
+        assertTrue(out.contains("CONTROL taskentry {collapse=false, selected=[0, 1], expanded=[0, 1, 2]}"), out);
         assertTrue(out.contains("CONTROL taskentry {collapse=true, selected=[]}"), out);
     }
 

@@ -41,6 +41,21 @@ class TaskTransferListPluginTest {
         assertEquals(List.of("TT-3", "TT-4", "TT-5", "TT-6"), billNos(lists[2]));
     }
 
+    @Test
+    void aTransferMadeOnTheBillListsForItsCreator() {
+        String out = HostShell.run(DATA + """
+            user 1000000000003
+            open fcc_task_transfer
+            set billno TT-7
+            set transferor 1000000000001
+            set recipient 1000000000002
+            op save
+            open fcc_task_transfer_list
+            list
+            """);
+        assertEquals(List.of("TT-3", "TT-4", "TT-5", "TT-6", "TT-7"), billNos(out.split("LIST ")[1]));
+    }
+
     private static List<String> billNos(String text) {
         return Pattern.compile("billno=(\\S+)").matcher(text).results().map(r -> r.group(1)).toList();
     }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -60,11 +61,14 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** Stand-in: starts a new record (fields at their defaults, a createtime field at now, as the platform fills it). */
+    /** Stand-in: starts a new record (fields at their defaults, createtime at now and creator the current user, as the platform fills them). */
     public void createNew() {
         DynamicObject record = new DynamicObject(type);
         if (type.getProperty("createtime") != null) {
             record.set("createtime", new Date());
+        }
+        if (type.getProperty("creator") != null) {
+            record.set("creator", RequestContext.get().getCurrUserId());
         }
         setData(record);
     }

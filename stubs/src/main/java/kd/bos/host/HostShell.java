@@ -292,6 +292,11 @@ public final class HostShell {
             for (ItemClickListener listener : listeners) {
                 listener.itemClick(new ItemClickEvent(toolbar, itemKey));
             }
+            // An item bound to one of the form's operations runs it, as its button does.
+            FormView view = Host.current();
+            if (view.form.getJSONArray("operations") != null && view.form.getJSONArray("operations").contains(itemKey)) {
+                view.invokeOperation(itemKey);
+            }
         }
     }
 

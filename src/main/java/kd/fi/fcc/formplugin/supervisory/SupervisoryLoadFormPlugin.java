@@ -1,13 +1,15 @@
 /*
  * First plug-in of the close supervision page fcc_supervisory and of the cards inside it. Before the
  * other plug-ins read checkout_plan (some in afterCreateNewData), it puts there the current close
- * plan: the opener's plan for a card, else the one SupervisoryUtil finds, which also keeps its id in
- * app cache fi_fcc_supervison while supervision pages are open.
+ * plan: the opener's plan for a card, else the one SupervisoryUtil finds, and keeps its id in app
+ * cache fi_fcc_supervison while supervision pages are open.
  */
 package kd.fi.fcc.formplugin.supervisory;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.fcc.formplugin.util.SupervisoryUtil;
 
@@ -19,6 +21,10 @@ public class SupervisoryLoadFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        getModel().setValue("checkout_plan", SupervisoryUtil.getCloseMonthPlan(getView()));
+        DynamicObject plan = SupervisoryUtil.getCloseMonthPlan(getView());
+        getModel().setValue("checkout_plan", plan);
+        if (plan != null) {
+            AppCache.get("fi_fcc_supervison").put("planId", plan.getLong("id"));
+        }
     }
 }

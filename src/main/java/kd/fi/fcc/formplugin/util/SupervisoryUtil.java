@@ -1,9 +1,9 @@
 /*
  * Finds the plan that the close supervision pages show. It is the current close plan: the newest
- * released or partly released month-end plan whose month is not after today. Its id is kept in
- * app cache "fi_fcc_supervison" under "planId" while supervision pages are open
- * (OverViewFormPlugin.pageRelease removes it when the last one closes), so every page shows the
- * same plan.
+ * released or partly released month-end plan whose month is not after today. While supervision
+ * pages are open its id is kept in app cache "fi_fcc_supervison" under "planId" (put there by
+ * SupervisoryLoadFormPlugin, removed by OverViewFormPlugin.pageRelease when the last one closes),
+ * so every page shows the same plan.
  */
 package kd.fi.fcc.formplugin.util;
 
@@ -30,7 +30,7 @@ public class SupervisoryUtil {
     /**
      * The plan the supervision pages show, or null when there is none. With a view, the plan
      * already on that page or a page above it (field checkout_plan) comes first; otherwise the
-     * cached plan, else the current close plan, which is then cached.
+     * cached plan, else the current close plan.
      */
     public static DynamicObject getCloseMonthPlan(IFormView view) {
         for (IFormView page = view; page != null; page = page.getParentView()) {
@@ -56,10 +56,6 @@ public class SupervisoryUtil {
         filter.and(new QFilter("month", "<=", new Date()));
         DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS, new QFilter[] {filter},
             "month desc", 1);
-        if (plans.length == 0) {
-            return null;
-        }
-        appCache.put("planId", plans[0].getLong("id"));
-        return plans[0];
+        return plans.length == 0 ? null : plans[0];
     }
 }
