@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: one row of a data set, read by column name (any case) or index. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
@@ -49,23 +48,7 @@ public class Row {
         return Conv.toInt(get(name));
     }
 
-    public Integer getInteger(int i) {
-        return Conv.toInt(get(i));
-    }
-
-    public Boolean getBoolean(String name) {
-        return Conv.toBool(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Conv.toDecimal(get(name));
-    }
-
     public Date getDate(String name) {
         return Conv.toDate(get(name));
-    }
-
-    public Date getDate(int i) {
-        return Conv.toDate(get(i));
     }
 }

@@ -15,8 +15,4 @@ public class DistributeSessionlessCache {
     public String get(String key) {
         return values.get(key);
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

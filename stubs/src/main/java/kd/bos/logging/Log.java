@@ -10,7 +10,5 @@ public interface Log {
     /** A Throwable among the arguments is printed too. */
     void error(String msg, Object... args);
 
-    void error(Throwable t);
-
     boolean isErrorEnabled();
 }

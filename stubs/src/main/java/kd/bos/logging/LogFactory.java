@@ -17,14 +17,9 @@ public class LogFactory {
             System.err.println("ERROR " + msg);
             for (Object arg : args) {
                 if (arg instanceof Throwable) {
-                    error((Throwable) arg);
+                    ((Throwable) arg).printStackTrace();
                 }
             }
-        }
-
-        @Override
-        public void error(Throwable t) {
-            t.printStackTrace();
         }
 
         @Override

@@ -13,8 +13,4 @@ public class ORM {
     public long[] genLongIds(DynamicObjectType type, int count) {
         return Store.nextIds(count);
     }
-
-    public long[] genLongIds(String entityName, int count) {
-        return Store.nextIds(count);
-    }
 }

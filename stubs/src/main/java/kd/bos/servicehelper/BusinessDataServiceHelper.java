@@ -89,10 +89,6 @@ public class BusinessDataServiceHelper {
         return byId(load(entity, fields, filters));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-        return byId(load(pks, EntityMetadataCache.getDataEntityType(entity)));
-    }
-
     private static Map<Object, DynamicObject> byId(DynamicObject[] records) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject record : records) {

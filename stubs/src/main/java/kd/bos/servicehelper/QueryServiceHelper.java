@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
@@ -17,17 +16,8 @@ public class QueryServiceHelper {
         return query(entity, fields, filters, null, 0);
     }
 
-    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy) {
-        return query(entity, fields, filters, orderBy, 0);
-    }
-
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
         return Query.rows(entity, fields, filters, orderBy, top, false);
-    }
-
-    public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, fields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
@@ -37,13 +27,5 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy,
             int top) {
         return Query.dataSet(entity, fields, filters, orderBy, top);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.ids(entity, filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return exists(entity, new QFilter("id", "=", pk).toArray());
     }
 }

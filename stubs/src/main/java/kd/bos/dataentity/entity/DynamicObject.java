@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: a record or entry row of a type, read and written by property name. */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -128,10 +127,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(Conv.toBool(get(name)));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return Conv.toDecimal(get(name));
     }
 
     public Date getDate(String name) {

@@ -10,23 +10,14 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private static final long serialVersionUID = 1L;
 
     private transient DynamicObjectType type;
-    private transient Object parent;
-
-    public DynamicObjectCollection() {
-    }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     /** The type of the rows. */
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     /** Adds and returns a new row of the row type. */

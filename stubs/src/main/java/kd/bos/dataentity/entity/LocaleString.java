@@ -5,18 +5,7 @@ public class LocaleString {
 
     private String value;
 
-    public LocaleString() {
-    }
-
     public LocaleString(String value) {
-        this.value = value;
-    }
-
-    public String getLocaleValue() {
-        return value;
-    }
-
-    public void setLocaleValue(String value) {
         this.value = value;
     }
 

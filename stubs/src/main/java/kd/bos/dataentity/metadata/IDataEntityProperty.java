@@ -1,8 +1,6 @@
 /* Stand-in for the host platform: a property of a data entity type. */
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-
 public interface IDataEntityProperty {
 
     String getName();
@@ -11,9 +9,6 @@ public interface IDataEntityProperty {
     String getAlias();
 
     Class<?> getPropertyType();
-
-    /** The type that owns this property. */
-    DynamicObjectType getParent();
 
     Object getValueFast(Object dataEntity);
 

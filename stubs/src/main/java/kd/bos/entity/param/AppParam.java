@@ -5,18 +5,11 @@ public class AppParam {
 
     private final String appId;
 
-    private final Long orgId;
-
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
-        this.orgId = orgId;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public Long getOrgId() {
-        return orgId;
     }
 }

@@ -28,10 +28,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     public void setView(IFormView view) {
         this.view = view;
     }

@@ -15,10 +15,6 @@ public class BeforeClosedEvent extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     /** The stand-in never asks about unsaved changes on closing, so these settings change nothing. */
     public void setSkipNoField(boolean skipNoField) {
     }

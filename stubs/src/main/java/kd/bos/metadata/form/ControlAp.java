@@ -25,10 +25,6 @@ public abstract class ControlAp {
         this.id = id;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

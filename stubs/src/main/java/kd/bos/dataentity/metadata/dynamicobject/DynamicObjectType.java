@@ -29,7 +29,6 @@ public class DynamicObjectType {
     }
 
     public void addProperty(DynamicProperty property) {
-        property.setParent(this);
         properties.add(property);
     }
 

@@ -12,7 +12,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String name;
     private final String alias;
     private final Class<?> propertyType;
-    private DynamicObjectType parent;
     private Object defValue;
 
     public DynamicProperty(String name, String alias, Class<?> propertyType) {
@@ -34,15 +33,6 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Class<?> getPropertyType() {
         return propertyType;
-    }
-
-    @Override
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObjectType parent) {
-        this.parent = parent;
     }
 
     public Object getDefValue() {

@@ -17,48 +17,24 @@ public class MessageInfo {
 
     private Long bizDataId;
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public List<Long> getUserIds() {
-        return userIds;
-    }
-
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
-    }
-
-    public Long getSenderId() {
-        return senderId;
     }
 
     public void setSenderId(Long senderId) {
         this.senderId = senderId;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public Long getBizDataId() {
-        return bizDataId;
     }
 
     public void setBizDataId(Long bizDataId) {
