@@ -15,7 +15,6 @@
 package kd.fi.fcc.formplugin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -143,7 +142,7 @@ public class WorkBenchLoadFormPlugin extends AbstractFormPlugin implements TreeN
         model.setValue(CHECKOUTPLAN, plan == null ? null : plan.getPkValue());
 
         Map<String, Object> params = view.getFormShowParameter().getCustomParams();
-        Set<Long> filterOrgIds = toIds(params.get("filterOrgIds"));
+        Set<Long> filterOrgIds = WorkBenchFormUtils.getFilterOrgIds(view);
         // an absent key reads as "null", which names no status
         String status = STATUS_KEYS.get(String.valueOf(params.get("filterStatusKey")));
         boolean person = PERSON_WORKBENCH.equals(model.getDataEntityType().getName());
@@ -307,17 +306,5 @@ public class WorkBenchLoadFormPlugin extends AbstractFormPlugin implements TreeN
             }
         }
         return taskToPretasks;
-    }
-
-    /** The opener's org ids (a collection of Long or of their text), or null when none was passed. */
-    private Set<Long> toIds(Object ids) {
-        if (!(ids instanceof Collection)) {
-            return null;
-        }
-        Set<Long> result = new HashSet<>();
-        for (Object id : (Collection<?>)ids) {
-            result.add(Long.valueOf(String.valueOf(id)));
-        }
-        return result;
     }
 }

@@ -84,6 +84,14 @@ public class FormModel implements IDataModel {
         return owners.get(baseName(name));
     }
 
+    /** Stand-in: a given row (not -1) of an entry field becomes its entry's current row, as the user's click does. */
+    public void chooseRow(String name, int rowIndex) {
+        String entry = ownerOf(name);
+        if (rowIndex >= 0 && entry != null && !entry.isEmpty()) {
+            setEntryCurrentRowIndex(entry, rowIndex);
+        }
+    }
+
     private String baseName(String name) {
         String base = name.split("\\.")[0];
         return !owners.containsKey(base) && base.endsWith("_id") ? base.substring(0, base.length() - 3) : base;
@@ -98,8 +106,8 @@ public class FormModel implements IDataModel {
         if (entry == null) {
             throw new IllegalArgumentException("No field " + name + " in " + type.getName());
         }
-        if (entry.isEmpty() && rowIndex >= 0 && entryOwners.containsKey(baseName(name))) {
-            entry = entryOwners.get(baseName(name));
+        if (entry.isEmpty() && rowIndex >= 0) {
+            entry = entryOwners.getOrDefault(baseName(name), "");
         }
         if (entry.isEmpty()) {
             return data;

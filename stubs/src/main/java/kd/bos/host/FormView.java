@@ -417,9 +417,7 @@ public class FormView implements IFormView {
         if (!(control instanceof BasedataEdit)) {
             throw new IllegalArgumentException(field + " has no lookup");
         }
-        if (rowIndex >= 0 && !model.ownerOf(field).isEmpty()) {
-            model.setEntryCurrentRowIndex(model.ownerOf(field), rowIndex);
-        }
+        model.chooseRow(field, rowIndex);
         IDataEntityProperty prop = model.getProperty(field);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(control, prop);
         for (BeforeF7SelectListener listener : ((BasedataEdit) control).getBeforeF7SelectListeners()) {

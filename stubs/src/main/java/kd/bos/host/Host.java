@@ -98,9 +98,11 @@ public final class Host {
     /** Makes a page current: by page id, or the newest page of that form. */
     public static void setCurrent(String formOrPageId) {
         FormView found = PAGES.get(formOrPageId);
-        for (FormView view : PAGES.values()) {
-            if (!PAGES.containsKey(formOrPageId) && view.getFormId().equals(formOrPageId)) {
-                found = view;
+        if (found == null) {
+            for (FormView view : PAGES.values()) {
+                if (view.getFormId().equals(formOrPageId)) {
+                    found = view;
+                }
             }
         }
         if (found == null) {
@@ -111,7 +113,8 @@ public final class Host {
 
     /** The shell's open and child: a bill takes pk and status, every other argument is a custom parameter. */
     public static FormView openForm(String formId, Map<String, Object> args, FormView parent, boolean listed) {
-        String kind = formOf(formId, null).getString("kind");
+        JSONObject form = formOf(formId, null);
+        String kind = form.getString("kind");
         FormShowParameter param;
         if ("bill".equals(kind)) {
             BillShowParameter bill = new BillShowParameter();
@@ -123,7 +126,7 @@ public final class Host {
             param = bill;
         } else if ("list".equals(kind)) {
             param = new ListShowParameter();
-            ((ListShowParameter) param).setBillFormId(formOf(formId, null).getString("entity"));
+            ((ListShowParameter) param).setBillFormId(form.getString("entity"));
         } else {
             param = new FormShowParameter();
         }
@@ -255,10 +258,7 @@ public final class Host {
         if (model == null) {
             throw new IllegalStateException(view.getPageId() + " has no fields");
         }
-        String entry = model.ownerOf(field);
-        if (rowIndex >= 0 && entry != null && !entry.isEmpty()) {
-            model.setEntryCurrentRowIndex(entry, rowIndex);
-        }
+        model.chooseRow(field, rowIndex);
         model.setValue(field, value, rowIndex);
     }
 }

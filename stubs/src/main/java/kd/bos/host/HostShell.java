@@ -294,7 +294,7 @@ public final class HostShell {
             }
             // An item bound to one of the form's operations runs it, as its button does.
             FormView view = Host.current();
-            if (view.form.getJSONArray("operations") != null && view.form.getJSONArray("operations").contains(itemKey)) {
+            if (view.strings("operations").contains(itemKey)) {
                 view.invokeOperation(itemKey);
             }
         }
@@ -316,9 +316,9 @@ public final class HostShell {
             return;
         }
         try (DataSet rows = Store.query(statement)) {
+            String[] names = rows.getColumnNames();
             for (Row row : rows) {
                 StringJoiner line = new StringJoiner(" ", "ROW ", "");
-                String[] names = rows.getColumnNames();
                 for (int i = 0; i < names.length; i++) {
                     line.add(names[i].toLowerCase() + "=" + Values.format(row.get(i)));
                 }

@@ -119,19 +119,12 @@ public final class Query {
             }
             String[] parts = field.trim().split("(?i)\\s+as\\s+");
             Col c = (Col) q.resolve(parts[0], null);
+            String name = parts[parts.length - 1].trim();
             cols.add(c);
-            names.add(parts[parts.length - 1].trim());
-            select.append(select.length() == 0 ? "" : ", ").append(c.expr);
+            names.add(name);
+            select.append(select.length() == 0 ? "" : ", ").append(c.expr).append(" AS \"").append(name).append('"');
         }
-        List<Object[]> rows = new ArrayList<>();
-        for (Row r : Store.query(q.sql(select.toString(), filters, orderBy, top), q.params.toArray())) {
-            Object[] values = new Object[cols.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = r.get(i);
-            }
-            rows.add(values);
-        }
-        return new DataSet(names.toArray(new String[0]), rows);
+        return Store.query(q.sql(select.toString(), filters, orderBy, top), q.params.toArray());
     }
 
     /** The statement; the order ends with the record and row ids so results are stable. */

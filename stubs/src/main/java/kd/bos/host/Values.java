@@ -13,7 +13,6 @@ import java.util.StringJoiner;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.tree.TreeNode;
 
 public final class Values {
 
@@ -100,9 +99,6 @@ public final class Values {
             return format(Arrays.asList((Object[]) v));
         } else if (v instanceof int[]) {
             return Arrays.toString((int[]) v);
-        } else if (v instanceof TreeNode) {
-            TreeNode node = (TreeNode) v;
-            return node.getId() + " " + node.getText() + (node.getChildren() == null ? "" : " " + format(node.getChildren()));
         }
         return v.toString();
     }

@@ -119,16 +119,25 @@ public class CheckOutViewUtil {
             "taskentry.executor,taskentry.planexecutiontor", new QFilter[] {new QFilter("plan", "=", plan.getLong("id"))});
         for (DynamicObject flow : flows) {
             for (DynamicObject task : flow.getDynamicObjectCollection("taskentry")) {
-                DynamicObject executor = task.getDynamicObject("executor");
-                if (executor != null) {
-                    userIds.add(executor.getLong("id"));
-                }
-                for (DynamicObject planExecutionTor : task.getDynamicObjectCollection("planexecutiontor")) {
-                    DynamicObject user = planExecutionTor.getDynamicObject("fbasedataid");
-                    if (user != null) {
-                        userIds.add(user.getLong("id"));
-                    }
-                }
+                userIds.addAll(getTaskUsers(task));
+            }
+        }
+        return userIds;
+    }
+
+    /**
+     * The users who carry out a task entry: its executor and its plan executors.
+     */
+    public static Set<Long> getTaskUsers(DynamicObject task) {
+        Set<Long> userIds = new HashSet<>(4);
+        DynamicObject executor = task.getDynamicObject("executor");
+        if (executor != null) {
+            userIds.add(executor.getLong("id"));
+        }
+        for (DynamicObject planExecutionTor : task.getDynamicObjectCollection("planexecutiontor")) {
+            DynamicObject user = planExecutionTor.getDynamicObject("fbasedataid");
+            if (user != null) {
+                userIds.add(user.getLong("id"));
             }
         }
         return userIds;

@@ -16,7 +16,6 @@ import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
-import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
 
 /**
  * 结账监督工具
@@ -25,7 +24,6 @@ public class SupervisoryUtil {
 
     private static final String FCC_CHECKOUT_PLAN = "fcc_checkout_plan";
     private static final String CHECKOUT_PLAN = "checkout_plan";
-    private static final String PLAN_FIELDS = "id,number,name,planstatus,method,month,startdate";
 
     /**
      * The plan the supervision pages show, or null when there is none. With a view, the plan
@@ -44,18 +42,13 @@ public class SupervisoryUtil {
         IAppCache appCache = AppCache.get("fi_fcc_supervison");
         Object planId = appCache.get("planId", Object.class);
         if (planId != null) {
-            DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS,
+            DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, WorkBenchFormUtils.PLAN_FIELDS,
                 new QFilter[] {new QFilter("id", "=", Long.valueOf(String.valueOf(planId)))});
             if (plans.length > 0) {
                 return plans[0];
             }
         }
-        QFilter filter = new QFilter("planstatus", "in", new String[] {CheckoutPlanStatusEnum.RELEASE.getType(),
-            CheckoutPlanStatusEnum.PARTRELEASE.getType()});
-        filter.and(new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue()));
-        filter.and(new QFilter("month", "<=", new Date()));
-        DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS, new QFilter[] {filter},
-            "month desc", 1);
-        return plans.length == 0 ? null : plans[0];
+        return WorkBenchFormUtils.getReleasedPlan(CheckoutCycleEnum.MONTH_END, "month desc",
+            new QFilter("month", "<=", new Date()));
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Shared rules of the checkout workbench, the home page and the task transfer pages: the period a
  * page shows (check method day_check or month_check with its date or month) and the released or
- * partly released plan of that period; the fields loaded with a flow detail; statuses derived from
+ * partly released plan of that period (SupervisoryUtil finds the supervision pages' plan with the
+ * same query); the opener's filterOrgIds; the fields loaded with a flow detail; statuses derived from
  * several tasks (a task set from its children, a pre-task status from the pre-tasks, an org from
  * its tasks); the delay of a task; the flow's task counters; the message that a task may now run;
  * and the refresh of the workbench's org tree after tasks ran.
@@ -43,6 +44,7 @@ import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutPlanStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
 import kd.fi.fcc.common.enums.TaskTypeEnum;
+import kd.fi.fcc.common.utils.CheckOutViewUtil;
 
 /**
  * 结账工作台工具
@@ -55,6 +57,11 @@ public class WorkBenchFormUtils {
     private static final String CHECKOUTPLAN = "checkoutplan";
     private static final String DAY_CHECK = "day_check";
     private static final String TASKENTRY = "taskentry";
+
+    /**
+     * 结账计划加载字段
+     */
+    static final String PLAN_FIELDS = "id,number,name,planstatus,method,month,startdate";
 
     /**
      * 流程明细加载字段
@@ -92,30 +99,35 @@ public class WorkBenchFormUtils {
      */
     public static DynamicObject getCheckPlan(IFormView view) {
         IDataModel model = view.getModel();
-        QFilter filter = new QFilter("planstatus", "in", new String[] {CheckoutPlanStatusEnum.RELEASE.getType(),
-            CheckoutPlanStatusEnum.PARTRELEASE.getType()});
-        String order;
         if (DAY_CHECK.equals(model.getValue("checkmethod"))) {
             Date date = (Date)model.getValue("date");
             if (date == null) {
                 return null;
             }
-            filter.and(new QFilter("method", "=", CheckoutCycleEnum.DAY_END.getValue()));
-            filter.and(new QFilter("startdate", "<=", date));
-            order = "startdate desc";
-        } else {
-            Date month = (Date)model.getValue("month");
-            if (month == null) {
-                return null;
-            }
-            LocalDate firstDay = month.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
-            filter.and(new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue()));
-            filter.and(new QFilter("month", ">=", toDate(firstDay)));
-            filter.and(new QFilter("month", "<", toDate(firstDay.plusMonths(1))));
-            order = "month desc";
+            return getReleasedPlan(CheckoutCycleEnum.DAY_END, "startdate desc", new QFilter("startdate", "<=", date));
         }
-        DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN,
-            "id,number,name,planstatus,method,month,startdate", new QFilter[] {filter}, order, 1);
+        Date month = (Date)model.getValue("month");
+        if (month == null) {
+            return null;
+        }
+        LocalDate firstDay = month.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
+        return getReleasedPlan(CheckoutCycleEnum.MONTH_END, "month desc", new QFilter("month", ">=", toDate(firstDay)),
+            new QFilter("month", "<", toDate(firstDay.plusMonths(1))));
+    }
+
+    /**
+     * The released or partly released plan of the check cycle that passes the filters and comes
+     * first in the order, or null.
+     */
+    static DynamicObject getReleasedPlan(CheckoutCycleEnum cycle, String order, QFilter... filters) {
+        QFilter filter = new QFilter("planstatus", "in", new String[] {CheckoutPlanStatusEnum.RELEASE.getType(),
+            CheckoutPlanStatusEnum.PARTRELEASE.getType()});
+        filter.and(new QFilter("method", "=", cycle.getValue()));
+        for (QFilter periodFilter : filters) {
+            filter.and(periodFilter);
+        }
+        DynamicObject[] plans = BusinessDataServiceHelper.load(FCC_CHECKOUT_PLAN, PLAN_FIELDS, new QFilter[] {filter},
+            order, 1);
         return plans.length == 0 ? null : plans[0];
     }
 
@@ -136,19 +148,17 @@ public class WorkBenchFormUtils {
             if (leafOrgIdList != null && !leafOrgIdList.contains(orgId)) {
                 continue;
             }
-            List<String> statuses = orgToStatuses.computeIfAbsent(String.valueOf(orgId), k -> new ArrayList<>());
             for (DynamicObject task : flow.getDynamicObjectCollection(TASKENTRY)) {
                 if (!TaskTypeEnum.TASK_SET.getType().equals(task.getString("tasknumber.tasktype"))
                     && (!person || isUserTask(task, userId))) {
-                    statuses.add(task.getString("taskstatus"));
+                    orgToStatuses.computeIfAbsent(String.valueOf(orgId), k -> new ArrayList<>())
+                        .add(task.getString("taskstatus"));
                 }
             }
         }
         Map<String, String> leafOrgToStatus = new HashMap<>(orgToStatuses.size());
         for (Map.Entry<String, List<String>> entry : orgToStatuses.entrySet()) {
-            if (!entry.getValue().isEmpty()) {
-                leafOrgToStatus.put(entry.getKey(), getStatusName(getTaskSetStatus(entry.getValue())));
-            }
+            leafOrgToStatus.put(entry.getKey(), getStatusName(getTaskSetStatus(entry.getValue())));
         }
         return leafOrgToStatus;
     }
@@ -237,14 +247,10 @@ public class WorkBenchFormUtils {
      */
     public static void refreshBizData(IFormView view) {
         String focusOrgId = view.getPageCache().get("focusorg");
-        Object filterOrgIds = view.getFormShowParameter().getCustomParam("filterOrgIds");
-        if (!(filterOrgIds instanceof Collection)) {
+        Set<Long> orgIds = getFilterOrgIds(view);
+        if (orgIds == null) {
             WorkBenchTreeUtils.refreshOrgTree(view, null, focusOrgId);
             return;
-        }
-        Set<Long> orgIds = new HashSet<>();
-        for (Object orgId : (Collection<?>)filterOrgIds) {
-            orgIds.add(Long.valueOf(String.valueOf(orgId)));
         }
         TreeView orgTree = view.getControl("treeviewap");
         orgTree.deleteAllNodes();
@@ -263,6 +269,22 @@ public class WorkBenchFormUtils {
                 orgTree.focusNode(focusNode);
             }
         }
+    }
+
+    /**
+     * The opener's filterOrgIds (a collection of Long or of their text), or null when none was
+     * passed.
+     */
+    public static Set<Long> getFilterOrgIds(IFormView view) {
+        Object filterOrgIds = view.getFormShowParameter().getCustomParam("filterOrgIds");
+        if (!(filterOrgIds instanceof Collection)) {
+            return null;
+        }
+        Set<Long> orgIds = new HashSet<>();
+        for (Object orgId : (Collection<?>)filterOrgIds) {
+            orgIds.add(Long.valueOf(String.valueOf(orgId)));
+        }
+        return orgIds;
     }
 
     /**
@@ -304,17 +326,7 @@ public class WorkBenchFormUtils {
      * Whether the user is the task's executor or one of its plan executors.
      */
     public static boolean isUserTask(DynamicObject task, long userId) {
-        DynamicObject executor = task.getDynamicObject("executor");
-        if (executor != null && executor.getLong("id") == userId) {
-            return true;
-        }
-        for (DynamicObject planExecutionTor : task.getDynamicObjectCollection("planexecutiontor")) {
-            DynamicObject user = planExecutionTor.getDynamicObject("fbasedataid");
-            if (user != null && user.getLong("id") == userId) {
-                return true;
-            }
-        }
-        return false;
+        return CheckOutViewUtil.getTaskUsers(task).contains(userId);
     }
 
     /**

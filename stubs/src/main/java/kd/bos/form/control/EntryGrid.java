@@ -14,8 +14,7 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public int[] getSelectRows() {
-        int[] rows = (int[]) getState().get("selected");
-        return rows == null ? new int[0] : rows.clone();
+        return rows("selected").clone();
     }
 
     /** Selects the row, which also becomes the entry's current row. */
@@ -45,5 +44,11 @@ public class EntryGrid extends Control {
 
     public List<HyperLinkClickListener> getHyperClickListeners() {
         return hyperClickListeners;
+    }
+
+    /** The rows kept in the state under that name, none when absent. */
+    protected int[] rows(String name) {
+        int[] rows = (int[]) getState().get(name);
+        return rows == null ? new int[0] : rows;
     }
 }

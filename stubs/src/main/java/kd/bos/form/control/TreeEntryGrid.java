@@ -29,9 +29,4 @@ public class TreeEntryGrid extends EntryGrid {
         }
         getState().put(to, IntStream.concat(IntStream.of(rows(to)), IntStream.of(rows)).distinct().sorted().toArray());
     }
-
-    private int[] rows(String name) {
-        int[] rows = (int[]) getState().get(name);
-        return rows == null ? new int[0] : rows;
-    }
 }

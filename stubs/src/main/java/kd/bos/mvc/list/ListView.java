@@ -135,7 +135,8 @@ public class ListView extends FormView {
         filterValues.forEach((field, values) -> {
             if (!values.isEmpty()) {
                 List<Object> typed = new ArrayList<>();
-                values.forEach(v -> typed.add(Conv.to(valueType(field), v)));
+                Class<?> type = valueType(field);
+                values.forEach(v -> typed.add(Conv.to(type, v)));
                 filters.add(new QFilter(field, "in", typed));
             }
         });

@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: saves whole records (header, entries, sub-entries, multi-value rows) to the store. */
 package kd.bos.servicehelper.operation;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.host.Conv;
@@ -66,12 +66,7 @@ public class SaveServiceHelper {
     /** The value to store; empty numbers are stored as 0 and empty flags as false. */
     private static Object value(IDataEntityProperty p, DynamicObject row) {
         Object v = p.getValueFast(row);
-        if (v != null) {
-            return v;
-        }
-        Class<?> t = p.getPropertyType();
-        return t == Integer.class ? (Object) 0 : t == Long.class ? (Object) 0L : t == BigDecimal.class ? BigDecimal.ZERO
-                : t == Boolean.class ? Boolean.FALSE : null;
+        return v != null ? v : ((DynamicProperty) p).emptyValue();
     }
 
     /** Deletes the rows below the owners that the SQL selects (one "?" for the record id), deepest first. */

@@ -43,11 +43,13 @@ public class DynamicProperty implements IDataEntityProperty {
         this.defValue = Conv.to(propertyType, defValue);
     }
 
-    /** The value a new record starts with: the default value, else zero for numbers and false. */
+    /** The value a new record starts with: the default value, else the empty value. */
     public Object createValue(DynamicObject owner) {
-        if (defValue != null) {
-            return defValue;
-        }
+        return defValue != null ? defValue : emptyValue();
+    }
+
+    /** Zero for numbers, false for flags, else null. */
+    public Object emptyValue() {
         if (propertyType == Integer.class) {
             return 0;
         } else if (propertyType == Long.class) {
