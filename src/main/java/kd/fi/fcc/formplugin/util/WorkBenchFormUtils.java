@@ -27,13 +27,10 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
-import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -246,29 +243,7 @@ public class WorkBenchFormUtils {
      * (page cache "focusorg") focused again.
      */
     public static void refreshBizData(IFormView view) {
-        String focusOrgId = view.getPageCache().get("focusorg");
-        Set<Long> orgIds = getFilterOrgIds(view);
-        if (orgIds == null) {
-            WorkBenchTreeUtils.refreshOrgTree(view, null, focusOrgId);
-            return;
-        }
-        TreeView orgTree = view.getControl("treeviewap");
-        orgTree.deleteAllNodes();
-        DynamicObject plan = (DynamicObject)view.getModel().getValue(CHECKOUTPLAN);
-        if (plan == null) {
-            return;
-        }
-        Map<String, String> leafOrgToStatus =
-            getAllLeafOrgToStatus(plan, null, view.getModel().getDataEntityType().getName(), view);
-        TreeNode root = WorkBenchTreeUtils.getTreeNode(plan.getLong("id"), leafOrgToStatus, orgIds);
-        if (root != null) {
-            view.getPageCache().put("treenode", SerializationUtils.toJsonString(root));
-            orgTree.addNode(root);
-            TreeNode focusNode = focusOrgId == null ? null : root.getTreeNode(focusOrgId);
-            if (focusNode != null) {
-                orgTree.focusNode(focusNode);
-            }
-        }
+        WorkBenchTreeUtils.refreshOrgTree(view, null, view.getPageCache().get("focusorg"));
     }
 
     /**

@@ -82,6 +82,10 @@ public class WorkBenchTreeUtils {
                 filterOrgIds.add(checkoutFlowDetail.getDynamicObject("org").getLong("id"));
             }
         }
+        // The orgs an opener passes in filterOrgIds (the supervision pages) narrow the tree instead.
+        if (WorkBenchFormUtils.getFilterOrgIds(view) != null) {
+            filterOrgIds = WorkBenchFormUtils.getFilterOrgIds(view);
+        }
         // Maps a leaf organization id to status text, which buildTreeNode appends to that leaf's
         // label.
         Map<String, String> leafOrgToStatus = WorkBenchFormUtils.getAllLeafOrgToStatus(checkoutPlan, leafOrgIdList,
