@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -99,5 +101,18 @@ class WorkBenchLoadFormPluginTest {
         assertTrue(p[3].contains("nodes=[1000000000101 Group [1000000000104 Beta _ 已完成]]"), p[3]);
         assertEquals(List.of("811<0:c"), rows(p[3]));
         assertEquals(List.of("811<0:c"), rows(p[4]));
+    }
+
+    @Test
+    void moreThanAThousandOrgsStillNarrowTheTree() {
+        // A and a thousand more orgs: u3 may see them all, u1 every org; B stays out of both trees
+        String orgs = "[1000000000103" + LongStream.rangeClosed(1000000200001L, 1000000201000L).mapToObj(id -> "," + id)
+            .collect(Collectors.joining()) + "]";
+        String[] p = run("sql insert into t_org_org (fid,fnumber,fname,fenable) select 1000000200000 + x, 'X' || x, 'Extra', true from system_range(1, 1000)\n"
+            + "sql insert into t_perm_userorg (fid,fuserid,forgid,fallorg) select 1000000100000 + x, 1000000000003, 1000000200000 + x, false from system_range(1, 1000)\n"
+            + "user 1000000000003\nopen fcc_workbench_org filterOrgIds=" + orgs + "\nprint\nuser 1000000000001\nopen fcc_workbench_org filterOrgIds=" + orgs + "\nprint");
+        for (int i = 1; i < 3; i++) {
+            assertTrue(p[i].contains("nodes=[1000000000101 Group [1000000000102 Sub [1000000000103 Alpha _ 未开始]]]"), p[i]);
+        }
     }
 }

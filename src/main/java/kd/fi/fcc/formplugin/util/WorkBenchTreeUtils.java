@@ -239,10 +239,16 @@ public class WorkBenchTreeUtils {
 
         QFilter filter = new QFilter("view", "=", viewId);
 
-        // With more than 1000 ids, the org condition is dropped and every organization in the view
-        // is read, so the result also holds organizations that are not in orgIds.
+        // More than 1000 ids are split into "in" conditions of 1000 each, joined with or, so only
+        // organizations in orgIds are read.
         if (orgIds.size() <= 1000) {
             QFilter orgFilter = new QFilter("org", "in", orgIds);
+            filter = filter.and(orgFilter);
+        } else {
+            QFilter orgFilter = new QFilter("org", "in", orgIds.subList(0, 1000));
+            for (int i = 1000; i < orgIds.size(); i += 1000) {
+                orgFilter.or(new QFilter("org", "in", orgIds.subList(i, Math.min(i + 1000, orgIds.size()))));
+            }
             filter = filter.and(orgFilter);
         }
 
