@@ -145,8 +145,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Unlike the F7 and setFilter paths, this reads planid from the custom parameters, not from
-     * the page cache. It must be a Long there, because it is unboxed to long when passed on.
+     * Like the F7 and setFilter paths, this reads the plan id from the page cache. A list opened
+     * without a plan has none cached and gets the default view's organizations (plan id 0).
      */
     @Override
     public void filterColumnSetFilter(SetFilterEvent args) {
@@ -156,8 +156,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         String fieldName = args.getFieldName();
         // 组织视图过滤组织
         if ("org.id".equals(fieldName)) {
-            Long planid = (Long) params.get("planid");
-            List<Long> viewOrgIds = getCheckoutViewOrgIds(planid);
+            String planid = (String) getPageCache().get("planId");
+            List<Long> viewOrgIds = getCheckoutViewOrgIds(planid == null ? 0L : Long.parseLong(planid));
             QFilter qFilter = new QFilter("id", QCP.in, viewOrgIds);
             args.addCustomQFilter(qFilter);
         }

@@ -75,6 +75,13 @@ class CheckoutFlowDetailListPluginTest {
     }
 
     @Test
+    void listOpenedWithoutAPlanOffersTheDefaultViewsOrgs() {
+        String out = HostShell.run(DATA + "open fcc_checkout_flow_detail_list\nfilter plan.id [1000000000201]\nlist\n");
+        assertTrue(out.contains("FILTER org.id = [] choices=[1000000000105[L1 Leaf1], 1000000000107[L3 Leaf3], 1000000000108[L4 Leaf4]]"), out);
+        assertEquals(List.of("fcc_checkout_flow_detail: 602 603 604 609"), lists(out));
+    }
+
+    @Test
     void flowDateFollowsThePlanCycle() {
         String out = run("""
             open fcc_checkout_flow_detail_list sourceFlag=fcc_checkout_flow planid=1000000000201
