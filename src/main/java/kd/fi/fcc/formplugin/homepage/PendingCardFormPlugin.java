@@ -227,8 +227,8 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
     private Date getLongTime(DynamicObject checkDetail, Date date, String field) {
         // The field holds seconds since midnight. For example, 30600 gives 8 h, 30 min and 0 s, so
         // the result is 08:30:00 on the chosen date. A value of 86400 gives hour 24, which becomes
-        // 0, meaning midnight at the start of that same date. A value of zero or less returns the
-        // date unchanged.
+        // 0 on the next day, the end of the chosen date. A value of zero or less returns the date
+        // unchanged.
         int totalSeconds = checkDetail.getInt(field);
         if(totalSeconds <= 0) {
             return date;
@@ -242,7 +242,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         LocalDateTime localDateTime = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
         // Only the hour, minute and second are replaced, in the system default time zone, so any
         // sub-second part of the date is kept.
-        LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds);
+        LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds).plusDays(totalSeconds / 86400);
         Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
         return updatedDate;
     }

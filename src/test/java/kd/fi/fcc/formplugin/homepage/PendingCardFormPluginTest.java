@@ -78,8 +78,8 @@ class PendingCardFormPluginTest {
         String[] p = run("set checkmethod day_check\n" + CARD + "set date d-1\n" + CARD);
         assertEquals(List.of("K12/1", "K13/0"), rows(p[1]));
         assertTrue(p[1].contains("starttime=" + day(0) + " endtime=" + day(0) + " 00:00:01"), p[1]);
-        // 86400 seconds is hour 24, shown as midnight at the start of the date, yet not late today
-        assertTrue(p[1].contains("starttime=" + day(0) + " 08:30:00 endtime=" + day(0) + " taskstatus"), p[1]);
+        // 86400 seconds is the end of the date, the next midnight
+        assertTrue(p[1].contains("starttime=" + day(0) + " 08:30:00 endtime=" + day(1) + " taskstatus"), p[1]);
         assertEquals(List.of("K1/1"), rows(p[2]));
         assertTrue(p[2].contains("starttime=" + day(-1) + " 08:30:00 endtime=" + day(-1) + " 10:00:00"), p[2]);
     }
