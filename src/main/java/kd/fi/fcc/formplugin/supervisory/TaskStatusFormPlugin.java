@@ -206,8 +206,8 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
             // shown.
             DynamicObject plan = (DynamicObject) this.getView().getModel().getValue(CHECKOUT_PLAN);
             // The check method is fixed to month_check, and the month comes straight from the plan
-            // object.
-            showParameter.setCustomParam("month", plan.get("month"));
+            // object; without a plan none is passed and the workbench keeps its own month.
+            showParameter.setCustomParam("month", plan == null ? null : plan.get("month"));
             showParameter.setCustomParam("filterStatusKey", filterStatusKey);
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             this.getView().showForm(showParameter);

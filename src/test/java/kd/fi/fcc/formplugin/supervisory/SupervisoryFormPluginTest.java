@@ -157,10 +157,14 @@ class SupervisoryFormPluginTest {
         // left: a draft, a daily plan, and a released one dated after today
         String out = run("sql delete from t_fcc_checkout_plan where fid < 10000000003\nsql insert into t_fcc_checkout_plan "
             + "(fid,fplanstatus,fmethod,fmonth) values (10000000005,'B','month_end','2999-01-01')\n" + ALL_PAGES
-            + "page fcc_supervisory\nclick closeorgnum\npage fcc_supervisory_progress\nclick progress0\nopen fcc_supervisory_dataoverview\nprint\n");
+            + "page fcc_supervisory\nclick closeorgnum\npage fcc_supervisory_progress\nclick progress0\nopen fcc_supervisory_dataoverview\nprint\n"
+            + "page fcc_supervisory_taskstatus\nclick label_done_count\n");
+        String[] parts = out.split("> click label_done_count\n");
         for (String shown : List.of("FIELD", "CONTROL", "CACHE", "fcc_workbench_org", "EXCEPTION")) {
-            assertFalse(out.contains(shown), out);
+            assertFalse(parts[0].contains(shown), out);
         }
+        // a status count still opens the workbench, which keeps its own month
+        assertTrue(parts[1].startsWith("OPEN fcc_workbench_org ") && parts[1].contains("month=null, filterStatusKey=label_done_data}"), out);
     }
 
     @Test
