@@ -443,10 +443,17 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
         super.afterDoOperation(e);
         OperationResult operationResult = e.getOperationResult();
         // After a successful save, the refresh operation reloads the form. This runs loadData
-        // again and rebuilds the cached org lists.
+        // again and rebuilds the cached org lists. A failed save hides the rows that
+        // mergeOrgEntityData put back again, so the next save does not append them twice.
         if (StringUtils.equals(e.getOperateKey(), "save")) {
             if (operationResult != null && operationResult.isSuccess()) {
                 this.getView().invokeOperation("refresh");
+            } else if (this.getPageCache().get("unPermOrgJson") != null) {
+                List<Long> unPermOrgIds = SerializationUtils.fromJsonStringToList(this.getPageCache().get("unPermOrgJson"), Long.class);
+                DynamicObjectCollection curAccountOrgEntity = this.getModel().getEntryEntity(Account_org_entity);
+                curAccountOrgEntity.removeIf(row -> row.getDynamicObject(Account_Org) != null
+                        && unPermOrgIds.contains(row.getDynamicObject(Account_Org).getLong("id")));
+                this.getModel().updateEntryCache(curAccountOrgEntity);
             }
         }
     }
