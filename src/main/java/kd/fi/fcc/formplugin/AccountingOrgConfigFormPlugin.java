@@ -73,7 +73,9 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
             }
         } else if ("bizorg".equals(key)) {
             // 清空账簿
-            model.setValue("bizbooktype", null, model.getEntryCurrentRowIndex("entryentity"));
+            for (ChangeData changeData : e.getChangeSet()) {
+                model.setValue("bizbooktype", null, changeData.getRowIndex());
+            }
         }
     }
 

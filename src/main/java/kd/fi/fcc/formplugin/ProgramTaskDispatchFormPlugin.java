@@ -1007,8 +1007,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
      * When a processed row is a pre-task of some task and all of that task's pre-tasks are DONE in
      * the database, a completion message is sent for that task. It goes to the task's executor and
      * to each plan execution user, but only if the task itself is not yet DONE. If two processed
-     * rows are pre-tasks of the same task, this block runs once for each of them, and the messages
-     * are sent each time.
+     * rows are pre-tasks of the same task, this block runs once for that task.
      */
     private void checkSendMessage(Set<Integer> totalRows) {
         if (totalRows.size() == 0) {
@@ -1095,6 +1094,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                             }
                         }
                     }
+                    break;
                 }
             }
         }

@@ -60,7 +60,7 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        super.afterBindData(e);
+        super.beforeBindData(e);
         //设置默认日期/月份值
         WorkBenchFormUtils.setDateRange(getView(), MONTH_SEARCH, DATE_SEARCH);
         //根据当前日期,查询月结当前状态的计划的月份

@@ -304,7 +304,7 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         series2.setPropValue("data", lineData2.toArray(new Double[0]));
 
         Map legendMap2 = new HashMap();
-        String[] legendData2 = {ResManager.loadKDString("实际完成率", "SubModuleFormPlugin_3", "fi-fcc-formplugin")};
+        String[] legendData2 = {ResManager.loadKDString("失败率", "SubModuleFormPlugin_4", "fi-fcc-formplugin")};
         legendMap2.put("data", legendData2);
         legendMap2.put("top", "10%");
         series2.setPropValue("legend", legendMap2);
