@@ -151,8 +151,6 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
     @Override
     public void filterColumnSetFilter(SetFilterEvent args) {
         super.filterColumnSetFilter(args);
-        ListShowParameter formShowParameter = (ListShowParameter) this.getView().getFormShowParameter();
-        Map<String, Object> params = formShowParameter.getCustomParams();
         String fieldName = args.getFieldName();
         // 组织视图过滤组织
         if ("org.id".equals(fieldName)) {
