@@ -448,12 +448,15 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
         if (StringUtils.equals(e.getOperateKey(), "save")) {
             if (operationResult != null && operationResult.isSuccess()) {
                 this.getView().invokeOperation("refresh");
-            } else if (this.getPageCache().get("unPermOrgJson") != null) {
-                List<Long> unPermOrgIds = SerializationUtils.fromJsonStringToList(this.getPageCache().get("unPermOrgJson"), Long.class);
-                DynamicObjectCollection curAccountOrgEntity = this.getModel().getEntryEntity(Account_org_entity);
-                curAccountOrgEntity.removeIf(row -> row.getDynamicObject(Account_Org) != null
-                        && unPermOrgIds.contains(row.getDynamicObject(Account_Org).getLong("id")));
-                this.getModel().updateEntryCache(curAccountOrgEntity);
+            } else {
+                String unPermOrgJson = this.getPageCache().get("unPermOrgJson");
+                if (unPermOrgJson != null) {
+                    List<Long> unPermOrgIds = SerializationUtils.fromJsonStringToList(unPermOrgJson, Long.class);
+                    DynamicObjectCollection curAccountOrgEntity = this.getModel().getEntryEntity(Account_org_entity);
+                    curAccountOrgEntity.removeIf(row -> row.getDynamicObject(Account_Org) != null
+                            && unPermOrgIds.contains(row.getDynamicObject(Account_Org).getLong("id")));
+                    this.getModel().updateEntryCache(curAccountOrgEntity);
+                }
             }
         }
     }
