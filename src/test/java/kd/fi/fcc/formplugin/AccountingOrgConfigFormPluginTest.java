@@ -1,5 +1,5 @@
 /*
- * J1: the accounting org configuration bill: row types from the business app, source system
+ * The accounting org configuration bill: row types from the business app, source system
  * switching, header locking by bill status and the book type lookup per row type.
  */
 package kd.fi.fcc.formplugin;

@@ -1,5 +1,5 @@
 /*
- * J2: the checkout user list limits its org filter, the filter's lookup and its rows to leaf orgs of
+ * The checkout user list limits its org filter, the filter's lookup and its rows to leaf orgs of
  * the accounting view, as far as the current user may see them. DATA is shared with the execution
  * user tests: orgs Root (R, not leaf), A, B, D (enabled leaves), C (disabled leaf) in view 10, E a
  * leaf only in the other, not default, type-10 view 11; user 1 may see every org, user 2 R, A, C, E.

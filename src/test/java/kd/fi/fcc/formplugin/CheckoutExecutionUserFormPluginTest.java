@@ -1,5 +1,5 @@
 /*
- * J3: the execution user bill hides the org rows the user may not see and keeps them on save; its
+ * The execution user bill hides the org rows the user may not see and keeps them on save; its
  * lookups offer only free choices; one user row holds the main duty; batch selection adds picked
  * users to the selected org rows. Record 601 (group G1) has rows for A, B and C; user 2 may see A, C.
  */

@@ -1,5 +1,5 @@
 /*
- * J4: the execution user list shows a row per org row, and hides orgs the user may not see: group
+ * The execution user list shows a row per org row, and hides orgs the user may not see: group
  * G1 (orgs A, B) keeps its A row for user 2, group G2 (orgs B, D, both forbidden) shows one blank row.
  */
 package kd.fi.fcc.formplugin;

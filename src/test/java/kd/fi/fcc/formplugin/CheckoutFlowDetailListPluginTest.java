@@ -1,5 +1,5 @@
 /*
- * J5: the checkout flow detail list. DATA is shared with the sub tree test (J6): view V10 (default,
+ * The checkout flow detail list. DATA is shared with the sub tree test: view V10 (default,
  * type 10) holds R > G1 > S1 > L1, L2 (disabled); G1 > L3; R > G2 > L4; org X is a leaf only in view
  * V20. Plan P1 (day-end, started 2020-01-01) has that tree as its own model; P2 (month-end, month
  * 2020-03), P3 (day-end, starting 2099-02-01) and P4 (released) use the default view. Flow ids end

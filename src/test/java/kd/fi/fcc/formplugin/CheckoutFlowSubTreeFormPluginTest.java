@@ -1,5 +1,5 @@
 /*
- * J6: the flow detail sub tree shows the task entries of an org and every org under it in the
+ * The flow detail sub tree shows the task entries of an org and every org under it in the
  * plan's tree (data: CheckoutFlowDetailListPluginTest.DATA; plan P1's tree R > G1 > S1 > L1, L2;
  * G1 > L3; R > G2 > L4).
  */

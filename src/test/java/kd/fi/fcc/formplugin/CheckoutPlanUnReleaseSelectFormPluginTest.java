@@ -1,5 +1,5 @@
 /*
- * J7: the released flows of a plan offered for un-release, with their started and not-started
+ * The released flows of a plan offered for un-release, with their started and not-started
  * task counts, narrowed to the orgs the user may see.
  */
 package kd.fi.fcc.formplugin;

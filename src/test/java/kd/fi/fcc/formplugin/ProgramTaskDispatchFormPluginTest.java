@@ -1,5 +1,5 @@
 /*
- * J9 and J10 on the workbench fixture of WorkBenchLoadFormPluginTest: executing program tasks through
+ * On the workbench fixture of WorkBenchLoadFormPluginTest: executing program tasks through
  * the job ProgramTask (refusals, pre-task blocking, the confirmation, the status refresh with the flow
  * counters, task set and pre-task statuses, messages), and the tasktransfer operation.
  */

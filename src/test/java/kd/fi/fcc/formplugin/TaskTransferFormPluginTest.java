@@ -1,5 +1,5 @@
 /*
- * J11: the task transfer bill: plan, transferor, accounting org and recipient open in turn, batchadd
+ * The task transfer bill: plan, transferor, accounting org and recipient open in turn, batchadd
  * fills the transferor's open program and manual tasks, changing an upstream field asks first, and
  * the four lookups are narrowed.
  */

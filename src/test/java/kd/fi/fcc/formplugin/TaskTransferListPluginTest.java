@@ -1,5 +1,5 @@
 /*
- * J13: the task transfer list shows a user only the transfers they take part in.
+ * The task transfer list shows a user only the transfers they take part in.
  */
 package kd.fi.fcc.formplugin;
 

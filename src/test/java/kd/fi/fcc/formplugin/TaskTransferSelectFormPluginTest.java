@@ -1,5 +1,5 @@
 /*
- * J12: the task selection opened by the transfer bill's addrow lists the transferor's eligible tasks
+ * The task selection opened by the transfer bill's addrow lists the transferor's eligible tasks
  * not yet on the bill and returns the picked ones as flow id to entry ids.
  */
 package kd.fi.fcc.formplugin;

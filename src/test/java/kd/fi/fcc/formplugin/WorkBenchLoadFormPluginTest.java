@@ -1,5 +1,5 @@
 /*
- * J8: the workbench loads the plan's org tree with leaf statuses and the task grid of the chosen org
+ * The workbench loads the plan's org tree with leaf statuses and the task grid of the chosen org
  * (the person workbench: the current user's tasks), limited by the opener's filterOrgIds and
  * filterStatusKey; the role FIInit_Role_fcc006 shows the execute and status buttons.
  */

@@ -1,5 +1,5 @@
 /*
- * J14: the home page's period (check method, date, month) and the refresh of its card.
+ * The home page's period (check method, date, month) and the refresh of its card.
  */
 package kd.fi.fcc.formplugin.homepage;
 

@@ -1,5 +1,5 @@
 /*
- * J15: the home page's pending tasks card, on plans and flows dated around today.
+ * The home page's pending tasks card, on plans and flows dated around today.
  */
 package kd.fi.fcc.formplugin.homepage;
 

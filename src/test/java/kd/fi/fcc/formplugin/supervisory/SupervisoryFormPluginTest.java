@@ -1,5 +1,5 @@
 /*
- * J16-J22: the close supervision pages on the released November plan PL-11 (beside an older plan, a
+ * The close supervision pages on the released November plan PL-11 (beside an older plan, a
  * draft and a daily one). Structure Root > North, South, East > N1, N2, S1, E1, E2: the flows of N1
  * and S1 are closed, N2's open, E1's not released, E2 has none. Tasks of GL, AP and FA in all five
  * statuses (and a task set); failed ones of Alice and Bob.
