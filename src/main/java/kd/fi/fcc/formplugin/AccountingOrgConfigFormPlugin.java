@@ -111,10 +111,10 @@ public class AccountingOrgConfigFormPlugin extends AbstractFormPlugin {
         if ("ADDNEW".equals(name)) {
             // Only in ADDNEW status are the header keys editable and the new button hidden; every
             // other status locks them and shows the button.
-            this.getView().setEnable(Boolean.valueOf(true), new String[]{"sourcesys", "bizapp", "org"});
+            this.getView().setEnable(true, new String[]{"sourcesys", "bizapp", "org"});
             this.getView().setVisible(false, new String[]{"bar_new"});
         } else {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"sourcesys", "bizapp", "org"});
+            this.getView().setEnable(false, new String[]{"sourcesys", "bizapp", "org"});
             this.getView().setVisible(true, new String[]{"bar_new"});
         }
     }

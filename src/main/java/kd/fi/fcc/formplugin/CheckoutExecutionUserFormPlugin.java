@@ -159,12 +159,12 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
         // Writes each limit field's metadata default into the model after binding, so the form
         // always shows the default rather than a stored value. The casts assume both controls are
         // DecimalEdit controls bound to an IntegerProp.
-        DecimalEdit orgLimit = (DecimalEdit) this.getControl(Org_Limit);
+        DecimalEdit orgLimit = this.getControl(Org_Limit);
         IntegerProp orgLimitProperty = (IntegerProp) orgLimit.getProperty();
         Object orgLimitDefValue = orgLimitProperty.getDefValue();
         this.getModel().setValue(Org_Limit, orgLimitDefValue);
 
-        DecimalEdit userLimit = (DecimalEdit) this.getControl(User_Limit);
+        DecimalEdit userLimit = this.getControl(User_Limit);
         IntegerProp userLimitProperty = (IntegerProp) userLimit.getProperty();
         Object userLimitDefValue = userLimitProperty.getDefValue();
         this.getModel().setValue(User_Limit, userLimitDefValue);
@@ -174,7 +174,7 @@ public class CheckoutExecutionUserFormPlugin extends AbstractFormPlugin implemen
 
         // 设置控制核算组织不可编辑
         DynamicObjectCollection orgEntity = this.getModel().getEntryEntity(Account_org_entity);
-        EntryGrid entryGrid = (EntryGrid) this.getControl(Account_org_entity);
+        EntryGrid entryGrid = this.getControl(Account_org_entity);
         // Selects the first org row so the nested user entry has a current parent row. It also
         // locks the org field on every row present at bind time; rows added later stay editable.
         if (orgEntity != null && orgEntity.size() > 0 && entryGrid != null) {

@@ -82,7 +82,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
                 args.getCustomParams().put("isIncludeAllSub", true);
                 // The value comes from the page cache written in filterContainerInit; if nothing
                 // was cached, Long.parseLong throws NumberFormatException.
-                String planId = (String) getPageCache().get("planId");
+                String planId = getPageCache().get("planId");
                 List<Long> viewOrgIds = getCheckoutViewOrgIds(Long.parseLong(planId));
                 QFilter qFilter = new QFilter("id", QCP.in, viewOrgIds);
                 args.addCustomQFilter(qFilter);
@@ -154,7 +154,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         String fieldName = args.getFieldName();
         // 组织视图过滤组织
         if ("org.id".equals(fieldName)) {
-            String planid = (String) getPageCache().get("planId");
+            String planid = getPageCache().get("planId");
             List<Long> viewOrgIds = getCheckoutViewOrgIds(planid == null ? 0L : Long.parseLong(planid));
             QFilter qFilter = new QFilter("id", QCP.in, viewOrgIds);
             args.addCustomQFilter(qFilter);
@@ -188,7 +188,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // The cast requires planid to be a Long when present.
         Long planid = (Long) params.get("planid");
         // 简单控件过滤，在不退出界面反复进入时，不能重新获取
-        String paramStr = (String) this.getPageCache().get("sourceFlag");
+        String paramStr = this.getPageCache().get("sourceFlag");
         // Checking the cached flag makes the defaults apply only on first entry. Re-entering
         // without leaving the page falls to the else branch, which keeps the plan the user chose.
         if (StringUtils.isEmpty(paramStr) && sourceFlag != null
@@ -250,7 +250,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         String operateKey = formOperate.getOperateKey();
         if ("confirm".equals(operateKey)
                 || "canconfirm".equals(operateKey)) {
-            String planId = (String) this.getPageCache().get("planId");
+            String planId = this.getPageCache().get("planId");
             // 查询计划状态
             String planStatus = null;
             // Try-with-resources closes the DataSet; only the first row is read, since the id
@@ -297,7 +297,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        String planId = (String) getPageCache().get("planId");
+        String planId = getPageCache().get("planId");
         // 维护组织过滤条件
         List<Long> viewOrgIds = getCheckoutViewOrgIds(Long.parseLong(planId));
         QFilter qFilter = new QFilter("org.id", QCP.in, viewOrgIds);

@@ -161,7 +161,7 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if ("btnok".equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+            EntryGrid entryGrid = this.getView().getControl(ENTRY_ENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             // With nothing selected, a tip is shown and the form stays open without returning
             // data.
@@ -176,7 +176,7 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
             // Selected row indexes address the entry collection directly, so each index yields the
             // flow id stored on that row.
             for (int selectRow : selectRows) {
-                DynamicObject flow = (DynamicObject) entryEntity.get(selectRow);
+                DynamicObject flow = entryEntity.get(selectRow);
                 long flowId = flow.getLong("flowid");
                 selectedIds.add(flowId);
             }

@@ -607,7 +607,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             if (result.containsKey("taskinfo")) {
                 String taskInfoStr = (String)result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         String copywriting = refreshStatusRows(data);
@@ -629,7 +629,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
     private String refreshStatusRows(String data) throws IOException {
         // Parses the job data with fastjson. A non-empty error message is returned as the summary,
         // and no row is touched.
-        ProgramReturnResultData cast = (ProgramReturnResultData)JSON.parseObject(data, ProgramReturnResultData.class);
+        ProgramReturnResultData cast = JSON.parseObject(data, ProgramReturnResultData.class);
         if(StringUtils.isNotEmpty(cast.getErrorMessage())){
             return cast.getErrorMessage();
         }
@@ -868,8 +868,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         }
         // Both cache entries are needed. If either is missing, parents are left unchanged and the
         // method returns quietly.
-        String taskSetRowStr = (String)this.getPageCache().get("taskSetRow");
-        String parentToChildStr = (String)this.getPageCache().get("parentToChild");
+        String taskSetRowStr = this.getPageCache().get("taskSetRow");
+        String parentToChildStr = this.getPageCache().get("parentToChild");
         if (kd.bos.util.StringUtils.isEmpty(taskSetRowStr) || kd.bos.util.StringUtils.isEmpty(parentToChildStr)) {
             return;
         }

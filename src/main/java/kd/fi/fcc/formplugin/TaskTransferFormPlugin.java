@@ -87,7 +87,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 model.setValue("plan", plan);
                 model.setValue("transferor", transferor);
 
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"transferor", "plan"});
+                this.getView().setEnable(false, new String[]{"transferor", "plan"});
             }
 
         }
@@ -95,7 +95,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
         // already set at this point.
         Object plan = model.getValue("plan");
         // 结账计划为空时不可填写转出人、核算组织和接收人
-        this.getView().setEnable(Boolean.valueOf(plan != null), plan != null ? new String[]{"accountorg", "recipient"} : new String[]{"transferor", "accountorg", "recipient"});
+        this.getView().setEnable(plan != null, plan != null ? new String[]{"accountorg", "recipient"} : new String[]{"transferor", "accountorg", "recipient"});
 
     }
 
@@ -114,14 +114,14 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
         this.getPageCache().put("userPermParam", String.valueOf(userPermParam));
         this.getView().setVisible(userPermParam, new String[]{"accountorg"});
         if (userPermParam) {
-            this.getView().setEnable(Boolean.valueOf(accountOrgObj != null), new String[]{"recipient"});
+            this.getView().setEnable(accountOrgObj != null, new String[]{"recipient"});
         } else {
             Object transferorObj = this.getModel().getValue("transferor");
-            this.getView().setEnable(Boolean.valueOf(transferorObj != null), new String[]{"recipient"});
+            this.getView().setEnable(transferorObj != null, new String[]{"recipient"});
 
         }
         // The required mark tracks the flag, so a hidden accounting org is never mandatory.
-        BasedataEdit accountOrg = (BasedataEdit)this.getControl("accountorg");
+        BasedataEdit accountOrg = this.getControl("accountorg");
         accountOrg.setMustInput(userPermParam);
     }
 
@@ -133,7 +133,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 结账计划只允许选择发布、部分发布状态的数据
-        BasedataEdit paln = (BasedataEdit) this.getView().getControl("plan");
+        BasedataEdit paln = this.getView().getControl("plan");
         paln.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
@@ -146,13 +146,13 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
             }
         });
 
-        BasedataEdit transferor = (BasedataEdit) this.getView().getControl("transferor");
+        BasedataEdit transferor = this.getView().getControl("transferor");
         transferor.addBeforeF7SelectListener(this);
 
-        BasedataEdit recipient = (BasedataEdit) this.getView().getControl("recipient");
+        BasedataEdit recipient = this.getView().getControl("recipient");
         recipient.addBeforeF7SelectListener(this);
 
-        BasedataEdit accountOrg = (BasedataEdit) this.getView().getControl("accountorg");
+        BasedataEdit accountOrg = this.getView().getControl("accountorg");
         accountOrg.addBeforeF7SelectListener(this);
     }
 
@@ -562,7 +562,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().showConfirm(ResManager.loadKDString("切换结账计划，将清空单据信息，是否确认切换？","TaskTransferFormPlugin_2","fi-fcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changePlan"));
             } else {
                 // With nothing downstream, only transferor follows the new plan.
-                this.getView().setEnable(Boolean.valueOf(newValue != null), new String[]{"transferor"});
+                this.getView().setEnable(newValue != null, new String[]{"transferor"});
             }
 
         } else if ("transferor".equals(key)) {
@@ -574,11 +574,11 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().showConfirm(ResManager.loadKDString("切换任务转出人，将清空单据信息，是否确认切换？", "TaskTransferFormPlugin_3", "fi-fcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changeTransferor"));
             } else {
                 // 判断是否启用核算组织
-                this.getView().setEnable(Boolean.valueOf(newValue != null), new String[]{"accountorg"});
+                this.getView().setEnable(newValue != null, new String[]{"accountorg"});
                 // With the flag off, recipient follows transferor directly. With it on, recipient
                 // waits for accountorg.
                 if (!Boolean.parseBoolean(userPermParam)) {
-                    this.getView().setEnable(Boolean.valueOf(newValue != null), new String[]{"recipient"});
+                    this.getView().setEnable(newValue != null, new String[]{"recipient"});
                 }
             }
         } else if ("accountorg".equals(key)) {
@@ -589,7 +589,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
             if (entryEntity.size() > 0 || (recipient != null && Boolean.parseBoolean(userPermParam))) {
                 this.getView().showConfirm(ResManager.loadKDString("切换核算组织，将清空单据信息，是否确认切换？", "TaskTransferFormPlugin_6", "fi-fcc-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("changeAccountOrg"));
             } else if(Boolean.parseBoolean(userPermParam)){
-                this.getView().setEnable(Boolean.valueOf(newValue != null), new String[]{"recipient"});
+                this.getView().setEnable(newValue != null, new String[]{"recipient"});
             }
         }
 
@@ -622,17 +622,17 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().updateView("transferor");
                 this.getView().updateView("accountorg");
                 Object plan = this.getModel().getValue("plan");
-                this.getView().setEnable(Boolean.valueOf(plan != null), new String[]{"transferor"});
+                this.getView().setEnable(plan != null, new String[]{"transferor"});
                 // accountorg is disabled because the transferor it depends on has just been
                 // cleared.
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"accountorg"});
+                this.getView().setEnable(false, new String[]{"accountorg"});
                 // recipient is cleared only when the flag is on. With the flag off it is left as
                 // is and enabled.
                 if (Boolean.parseBoolean(userPermParam)) {
-                    this.getView().setEnable(Boolean.valueOf(false), new String[]{"recipient"});
+                    this.getView().setEnable(false, new String[]{"recipient"});
                     this.getModel().setValue("recipient", null);
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"recipient"});
+                    this.getView().setEnable(true, new String[]{"recipient"});
                 }
                 // Rows are removed last, after the header fields they were built from.
                 this.getModel().deleteEntryData("transferentity");
@@ -658,12 +658,12 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 this.getView().updateView("accountorg");
                 Object transferor = this.getModel().getValue("transferor");
                 // 判断是否启用核算组织
-                this.getView().setEnable(Boolean.valueOf(transferor != null), new String[]{"accountorg"});
+                this.getView().setEnable(transferor != null, new String[]{"accountorg"});
                 if (Boolean.parseBoolean(userPermParam)) {
-                    this.getView().setEnable(Boolean.valueOf(false), new String[]{"recipient"});
+                    this.getView().setEnable(false, new String[]{"recipient"});
                     this.getModel().setValue("recipient", null);
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"recipient"});
+                    this.getView().setEnable(true, new String[]{"recipient"});
                 }
                 this.getModel().deleteEntryData("transferentity");
             } else if ("Cancel".equals(name)) {
@@ -684,7 +684,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 Object accountOrg = this.getModel().getValue("accountorg");
                 // 判断是否启用核算组织
                 if (Boolean.parseBoolean(userPermParam)) {
-                    this.getView().setEnable(Boolean.valueOf(accountOrg != null), new String[]{"recipient"});
+                    this.getView().setEnable(accountOrg != null, new String[]{"recipient"});
                     this.getModel().setValue("recipient", null);
                 }
                 this.getModel().deleteEntryData("transferentity");

@@ -219,7 +219,7 @@ public class TaskTransferSelectFormPlugin extends AbstractFormPlugin {
             String key = button.getKey();
             Map<Long,List<Long>> rows = new HashMap<>(8);
             if ("btnok".equals(key)){
-                EntryGrid entry = (EntryGrid)this.getControl("entryentity");
+                EntryGrid entry = this.getControl("entryentity");
                 int[] selectRows = entry.getSelectRows();
                 String flowIdsStr = this.getPageCache().get(FLOW_IDS);
                 // If either cached list is missing, the click returns without answering the parent

@@ -189,7 +189,7 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
     private void refreshCard(String cardName) {
         // If a card has not registered a page id yet, or its view is gone, it is skipped silently.
         // sendFormAction pushes the child's updated state to the client along with this view.
-        String dcardPageId = (String)this.getView().getPageCache().get(cardName);
+        String dcardPageId = this.getView().getPageCache().get(cardName);
         if (StringUtils.isNotBlank(dcardPageId)) {
             IFormView childView = this.getView().getView(dcardPageId);
             if (null != childView) {

@@ -123,7 +123,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         if (dynamicFlex != null) {
             // The same layout is built again here as runtime controls, since the metadata sent in
             // loadCustomControlMetas does not give the server-side view control objects.
-            Container dynamicAp = (Container) this.getControl("flexpanelap");
+            Container dynamicAp = this.getControl("flexpanelap");
             dynamicAp.getItems().addAll(((Container) dynamicFlex.buildRuntimeControl()).getItems());
             // Indexing the new items lets getControl below resolve keys such as task_label0 and
             // task_progress0.
@@ -135,7 +135,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // row.
         int allOrgCount = allOrgToLeafMap.size();
         for (int i = 0; i < allOrgCount; ++i) {
-            Label taskLabel = (Label) this.getView().getControl(TASK_LABEL + i);
+            Label taskLabel = this.getView().getControl(TASK_LABEL + i);
             ProgressBar taskProcessBar = this.getView().getControl(TASK_PROCESS + i);
             String taskPercentStr = taskLabel.getKey();
             // labelToNum was filled by createSecondFlex during this same call, so the label key
@@ -145,7 +145,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 taskLabel.setText(labelToNum.get(taskPercentStr) + "%");
             }
 
-            Label orgLabel = (Label) this.getView().getControl(ORG_LABEL + i);
+            Label orgLabel = this.getView().getControl(ORG_LABEL + i);
             ProgressBar orgProcessBar = this.getView().getControl(ORG_PROCESS + i);
             String orgPercentStr = orgLabel.getKey();
             if (labelToNum.containsKey(orgPercentStr)) {
@@ -171,7 +171,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // orgs than the count shown on the row.
             Map<String, List<Long>> listenerOrgs = getListenerOrgs(plan);
             // The group name was cached under the clicked label key in createSecondFlex.
-            String orgName = (String)this.getView().getPageCache().get(key);
+            String orgName = this.getView().getPageCache().get(key);
             if (StringUtils.isNotEmpty(orgName)) {
                 List<Long> listenerOrgIds = listenerOrgs.get(orgName);
                 if (listenerOrgIds.size() > 0) {
@@ -512,7 +512,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // Fetches only the full name and org id of each leaf node for the plan.
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "fcc_org_structure", "fullname,org.id", new QFilter[]{planFilter, leafFilter},
-                (String)null)) {
+                null)) {
             for (Row leafOrg : ds) {
                 String longname = leafOrg.getString("fullname");
                 String secondName = "";

@@ -116,7 +116,7 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         }
 
         //组织任务分布
-        HistogramChart chart = (HistogramChart) getControl("histogramchartap");
+        HistogramChart chart = getControl("histogramchartap");
         // The legend is centred horizontally, laid out in a row and placed 5% from the top of the
         // chart.
         chart.setShowTitle(false);

@@ -96,16 +96,16 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         // 查询关账方案下各状态的任务数量
         Map<String, Integer> taskStatusNum = getAllMessage(plan);
         // 设置label上的内容
-        Label label_done = (Label) this.getView().getControl(LABEL_DONE);
+        Label label_done = this.getView().getControl(LABEL_DONE);
         // toString cannot hit null here, because getAllMessage fills every key.
         label_done.setText(taskStatusNum.get(DONENUM).toString());
-        Label label_notstart = (Label) this.getView().getControl(LABEL_NOTSTART);
+        Label label_notstart = this.getView().getControl(LABEL_NOTSTART);
         label_notstart.setText(taskStatusNum.get(NOTSTARTNUM).toString());
-        Label label_failed = (Label) this.getView().getControl(LABEL_FAILED);
+        Label label_failed = this.getView().getControl(LABEL_FAILED);
         label_failed.setText(taskStatusNum.get(FAILEDNUM).toString());
-        Label label_warn = (Label) this.getView().getControl(LABEL_WARN);
+        Label label_warn = this.getView().getControl(LABEL_WARN);
         label_warn.setText(taskStatusNum.get(WARNNMU).toString());
-        Label label_doing = (Label) this.getView().getControl(LABEL_DOING);
+        Label label_doing = this.getView().getControl(LABEL_DOING);
         label_doing.setText(taskStatusNum.get(DOINGNUM).toString());
         // 饼状图-组件
         PieChart pieChart = this.getControl("piechartap");
