@@ -171,9 +171,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // Turns the structure rows of getEnableLeafOrgByView into a list of organization ids, used
         // in both the F7 filters and the list filter.
         Map<Object, DynamicObject> orgStructures = getEnableLeafOrgByView(planid);
-        List<Long> viewOrgIds =
-            orgStructures.values().stream().map(dynamicObject -> dynamicObject.getLong("org.id")).collect(Collectors.toList());
-        return viewOrgIds;
+        return orgStructures.values().stream().map(dynamicObject -> dynamicObject.getLong("org.id")).collect(Collectors.toList());
     }
 
     /**

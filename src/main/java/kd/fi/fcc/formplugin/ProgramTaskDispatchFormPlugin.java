@@ -714,7 +714,6 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }else{
                 this.getModel().setValue(TASKSTATUS, TaskStatusEnum.DONE.getType(), successRow);
             }
-            Date startTime = (Date)this.getModel().getValue(TRUESTARTTIME, successRow);
             // Only the time keys present for the row are copied. A missing key keeps the value
             // already in the grid.
             Map<String, Object> startAndEndTime = dateMap.get(successRow);
@@ -894,7 +893,6 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 // Child statuses and times are read from the database instead of the grid, so
                 // children not shown in the grid still count.
                 QFilter qFilter = new QFilter("taskentry.id", "in", childRows);
-                this.getModel().getDataEntityType().getName();
                 try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                     "fcc_checkout_flow_detail", "taskentry.taskstatus,taskentry.truestarttime,taskentry.trueendtime",
                     qFilter.toArray(), "")) {

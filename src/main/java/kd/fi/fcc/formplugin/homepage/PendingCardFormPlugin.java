@@ -243,8 +243,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         // Only the hour, minute and second are replaced, in the system default time zone, so any
         // sub-second part of the date is kept.
         LocalDateTime updatedDateTime = localDateTime.withHour(hours).withMinute(minutes).withSecond(seconds).plusDays(totalSeconds / 86400);
-        Date updatedDate = Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
-        return updatedDate;
+        return Date.from(updatedDateTime.atZone(ZoneId.systemDefault()).toInstant());
     }
 
     /**
@@ -259,8 +258,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date currentDate = calendar.getTime();
-        return currentDate;
+        return calendar.getTime();
     }
 
     /**

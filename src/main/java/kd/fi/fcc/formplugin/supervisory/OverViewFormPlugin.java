@@ -170,7 +170,6 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         DynamicObject plan = (DynamicObject) this.getView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
         // 传递组织id
-        showParameter.getOpenStyle();
         showParameter.setCustomParam("filterOrgIds", OrgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);

@@ -196,10 +196,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         groupedList.sort((list1, list2) -> Integer.compare(list2.size(), list1.size()));
 
         // 取前20组数据
-        List<List<Map<String, Long>>> topTwentyGroups = groupedList.size() > 20 ? groupedList.subList(0, 20)
-                : groupedList;
-
-        return topTwentyGroups;
+        return groupedList.size() > 20 ? groupedList.subList(0, 20) : groupedList;
     }
 
     /**

@@ -293,21 +293,16 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
 
         // Each int count is wrapped exactly in a BigDecimal; the slice order here fixes the legend
         // order.
-        ItemValue item0 = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin", new Object[0]),
+        items[0] = new ItemValue(ResManager.loadKDString("已完成", "TaskStatusFormPlugin_2", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(DONENUM)), GREEN_COLOR);
-        items[0] = item0;
-        ItemValue item1 = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin", new Object[0]),
+        items[1] = new ItemValue(ResManager.loadKDString("未开始", "TaskStatusFormPlugin_3", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(NOTSTARTNUM)), GREY_COLOR);
-        items[1] = item1;
-        ItemValue item2 = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin", new Object[0]),
+        items[2] = new ItemValue(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(DOINGNUM)), BLUE_COLOR);
-        items[2] = item2;
-        ItemValue item3 = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin", new Object[0]),
+        items[3] = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(FAILEDNUM)), RED_COLOR);
-        items[3] = item3;
-        ItemValue item4 = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin", new Object[0]),
+        items[4] = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(WARNNMU)), YELLOW_COLOR);
-        items[4] = item4;
         return items;
     }
 }

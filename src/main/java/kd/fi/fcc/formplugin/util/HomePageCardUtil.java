@@ -69,14 +69,13 @@ public class HomePageCardUtil {
             Date dayDate = (Date) view.getModel().getValue("date");
             flowDateFilter = new QFilter("flowdate", "=", dayDate);
         }
-        Map<Object, DynamicObject> checkoutFlows = BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail",
+        return BusinessDataServiceHelper.loadFromCache("fcc_checkout_flow_detail",
                 String.join(",", WorkBenchFormUtils.getFields()), new QFilter[]{
                         new QFilter("org", "in", allNodeIds),
                         new QFilter("plan", "=", checkoutPlan.getLong("id")),
                         new QFilter("flowstatus", "=", CheckoutFlowStatusEnum.release.getType()),
                         flowDateFilter
                 });
-        return checkoutFlows;
     }
 
     public static Map<Long, String> getTaskStatus(List<Long> pretasksId) {
