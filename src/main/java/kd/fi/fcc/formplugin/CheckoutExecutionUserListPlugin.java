@@ -20,6 +20,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.fcc.common.enums.OrgPermissionEnum;
 
 /**
  * 核算执行用户列表插件
@@ -32,7 +33,7 @@ public class CheckoutExecutionUserListPlugin extends AbstractListPlugin{
         super.beforeCreateListDataProvider(args);
         // 控制核算执行用户默认查询组织范围，根据权限获取有权限组织，列表仅展示有权限的组织
         HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
-                "10", "fcc", "fcc_checkout_execu_user", "47150e89000000ac");
+                "10", "fcc", "fcc_checkout_execu_user", OrgPermissionEnum.VIEW.getValue());
         args.setListDataProvider(new ListDataProvider() {
             @Override
             public DynamicObjectCollection getData(int start, int limit) {

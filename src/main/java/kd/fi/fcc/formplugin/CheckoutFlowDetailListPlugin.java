@@ -41,6 +41,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bd.util.ContextUtil;
 import kd.fi.fcc.common.enums.CheckoutCycleEnum;
+import kd.fi.fcc.common.enums.OrgPermissionEnum;
 import kd.fi.fcc.common.utils.CheckOutViewUtil;
 
 /**
@@ -102,10 +103,10 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         // case the default view is used below.
         Long viewid = null;
         long userId = ContextUtil.getUserId();
-        // The permission item id is passed as given. The result decides whether the organization
+        // The result of the view permission check decides whether the organization
         // filter further down is needed.
         HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(userId, "fcc", "fcc_checkout_flow_detail",
-            "47150e89000000ac");
+            OrgPermissionEnum.VIEW.getValue());
         // A plan id of 0 skips the plan lookup, so the default view and bos_org_structure are
         // used.
         if (planId != 0L) {

@@ -71,6 +71,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.business.task.ProgramTask;
 import kd.fi.fcc.common.enums.CheckOutNumStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 import kd.fi.fcc.common.utils.FccUtil;
 import kd.fi.fcc.formplugin.util.WorkBenchFormUtils;
 import kd.fi.fcc.formplugin.view.model.ProgramReturnResultData;
@@ -221,7 +222,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // message.
         for (int selectRow : selectRows) {
             String taskType = (String)this.getModel().getValue(TASK_TYPE, selectRow);
-            if (StringUtils.equals("2",taskType)) {
+            if (StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(),taskType)) {
                 taskIndexList.add(selectRow);
             }
         }
@@ -274,7 +275,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 DynamicObject task =(DynamicObject) this.getModel().getValue("tasknumber", selectRow);
                 Long taskEnId = (Long)this.getModel().getValue("eid", selectRow);
                 String taskType = (String)this.getModel().getValue(TASK_TYPE, selectRow);
-                if(null!=task&&StringUtils.equals("2",taskType)){
+                if(null!=task&&StringUtils.equals(TaskTypeEnum.PROGRAM_TASK.getType(),taskType)){
                     String taskName = task.getString("name");
                     List<Long> preTaskEnIds = preTaskMap.get(taskEnId);
                     // A row whose pretaskstatus is null is never blocked here, even if it has
@@ -434,7 +435,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     String taskStatus = entryRowEntity.getString(TASKSTATUS);
                     // With isFilter, rows of other types and DONE rows are dropped silently, which
                     // is why they are excluded from the confirmation's second count.
-                    if ("2".equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
+                    if (TaskTypeEnum.PROGRAM_TASK.getType().equals(taskType) && !taskStatus.equals(TaskStatusEnum.DONE.getType())) {
                         dynamicObjects.put(selectRow, entryRowEntity);
                     }
                 } else {

@@ -106,9 +106,9 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
             // id and taskentry.pid are skipped here because the flow id and pid were already
             // written above under their own entry keys.
             if (!field.equals("id") && !field.equals("taskentry.pid") && !field.equals("org")) {
-                // Keeps only the text after the last occurrence of the searched character; if it
-                // is not found, lastIndexOf returns -1 and the whole name is kept.
-                field = field.substring(field.lastIndexOf(46) + 1);
+                // Keeps only the text after the last '.'; if there is none, lastIndexOf returns -1
+                // and the whole name is kept.
+                field = field.substring(field.lastIndexOf('.') + 1);
                 // These three properties are loaded but never copied into the grid.
                 if (!"startdaytime".equals(field) && !"enddaytime".equals(field) && !"planexecutiontor".equals(field)) {
                     if ("isdelay".equals(field)){

@@ -35,6 +35,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 
 public class SubModuleFormPlugin extends AbstractFormPlugin {
     /**
@@ -361,7 +362,7 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         }
         // 查询业务系统的正在进行中任务数量
         QFilter statusFilter = new QFilter("taskentry.taskstatus", "=", "b");
-        QFilter typeFilter = new QFilter("taskentry.tasknumber.tasktype", "!=", "1");
+        QFilter typeFilter = new QFilter("taskentry.tasknumber.tasktype", "!=", TaskTypeEnum.TASK_SET.getType());
         // 分别代表 计划id 组织id 查询类型：状态&任务类型
         Map<Long, Integer> doingTasks = new HashMap<>(10); // 业务系统对应的  正在进行中的任务数
         try (DataSet taskEntryDs = QueryServiceHelper.queryDataSet("TaskStatusFormPlugin.getAllMessage", "fcc_checkout_flow_detail", "taskentry.id,taskentry.tasknumber.bizsystem", new QFilter[]{planFilter, orgIdFilter, statusFilter, typeFilter}, "")) {

@@ -31,6 +31,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 
 /**
  * 关账任务状态
@@ -242,8 +243,8 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         if (leafOrgIds.size() > 0) {
             taskQFilter.and("org.id", "in", leafOrgIds);
         }
-        // Skips task entries whose task type is "1".
-        taskQFilter.and("taskentry.tasknumber.tasktype", "!=", "1");
+        // Skips task-set entries.
+        taskQFilter.and("taskentry.tasknumber.tasktype", "!=", TaskTypeEnum.TASK_SET.getType());
         taskQFilter.and(planFilter);
         // Each row is one task entry, so a flow detail with three entries adds 3 to taskNum.
         try (DataSet taskEntryDs = QueryServiceHelper.queryDataSet("TaskStatusFormPlugin.getAllMessage",
