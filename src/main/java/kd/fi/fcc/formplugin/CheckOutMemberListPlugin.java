@@ -77,10 +77,10 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
                 HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "10", "fcc", 
                         "fcc_checkout_user", OrgPermissionEnum.VIEW.getValue());
                 // 是否预设了全部组织权限
-                boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
+                boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
                 // With permission on all orgs, the column keeps its configured choices and only
                 // its default value is reset below.
-                if (!isAllPerssion) {
+                if (!isAllPermission) {
                     List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
                     List<Long> leafOrgs = getLeafOrgs(hasPermOrgs);
 
@@ -109,8 +109,8 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         HasPermOrgResult allPermOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "10", "fcc",
                 "fcc_checkout_user", OrgPermissionEnum.VIEW.getValue());
         // 是否预设了全部组织权限
-        boolean isAllPerssion = allPermOrgs.hasAllOrgPerm();
-        if (!isAllPerssion) {
+        boolean isAllPermission = allPermOrgs.hasAllOrgPerm();
+        if (!isAllPermission) {
             List<Long> hasPermOrgs = allPermOrgs.getHasPermOrgs();
             List<Long> leafOrgs = getLeafOrgs(hasPermOrgs);
 
@@ -125,9 +125,9 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
             if (ORG_ID.equals(fieldName)) {
                 // With permission on all orgs, the choice still stays limited to enabled leaf orgs
                 // in structure view 10.
-                QFilter qFilter1 = new QFilter("structure.view.id", "=", 10L);
-                qFilter1.and(new QFilter("structure.isleaf", "=", true)).and(new QFilter("enable", "=", "1"));
-                args.addCustomQFilter(qFilter1);
+                QFilter leafOrgFilter = new QFilter("structure.view.id", "=", 10L);
+                leafOrgFilter.and(new QFilter("structure.isleaf", "=", true)).and(new QFilter("enable", "=", "1"));
+                args.addCustomQFilter(leafOrgFilter);
             }
         }
 
@@ -154,12 +154,12 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         // A null filter selects enabled leaf orgs of the given view. The set removes orgs that
         // appear on several structure rows.
         if (null == qFilter) {
-            QFilter qFilter1 = new QFilter("view", "=", viewId);
-            qFilter1.and(new QFilter("isleaf", "=", true)).and(new QFilter("org.enable", "=", "1"));
+            QFilter leafOrgFilter = new QFilter("view", "=", viewId);
+            leafOrgFilter.and(new QFilter("isleaf", "=", true)).and(new QFilter("org.enable", "=", "1"));
             // 视图下已启用的叶子组织ID
             Set<Long> orgs =new HashSet <>(32);
             try(DataSet orgDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org_structure",
-                    "org,isleaf,org.enable", new QFilter[]{qFilter1}, null)){
+                    "org,isleaf,org.enable", new QFilter[]{leafOrgFilter}, null)){
                 for (Row r : orgDs) {
                     orgs.add(r.getLong("org"));
                 }

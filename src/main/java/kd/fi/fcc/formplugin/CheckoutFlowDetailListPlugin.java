@@ -105,7 +105,7 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         long userId = ContextUtil.getUserId();
         // The result of the view permission check decides whether the organization
         // filter further down is needed.
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(userId, "fcc", "fcc_checkout_flow_detail",
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(userId, "fcc", "fcc_checkout_flow_detail",
             OrgPermissionEnum.VIEW.getValue());
         // A plan id of 0 skips the plan lookup, so the default view and bos_org_structure are
         // used.
@@ -136,8 +136,8 @@ public class CheckoutFlowDetailListPlugin extends AbstractListPlugin {
         qFilter.and("isleaf", QCP.equals, "1");// 叶子节点
         qFilter.and("org.enable", QCP.equals, "1");// 启用的组织
         // 没有管理范围组织，filter追加管理组织
-        if (!fcc.hasAllOrgPerm()) {
-            qFilter.and("org", QCP.in, fcc.getHasPermOrgs());
+        if (!permOrgs.hasAllOrgPerm()) {
+            qFilter.and("org", QCP.in, permOrgs.getHasPermOrgs());
         }
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
         // The map is keyed by the structure row, so getCheckoutViewOrgIds reads org.id from the

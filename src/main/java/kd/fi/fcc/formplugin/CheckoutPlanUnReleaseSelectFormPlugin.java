@@ -85,7 +85,7 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
             }
         }
 
-        Map<Long, Integer> map = new HashMap<>(16);
+        Map<Long, Integer> doingNumMap = new HashMap<>(16);
         // The copy keeps the extra task-status condition out of qFilter. Without it, the second
         // query would drop flows that have no in-progress task.
         QFilter mapFilter = qFilter.copy();
@@ -109,10 +109,10 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
                 }
                 // Counts entries per flow. For example, three in-progress non-set entries under
                 // flow 100 leave map {100=3}.
-                if (map.containsKey(flowId)) {
-                    map.put(flowId, map.get(flowId) + 1);
+                if (doingNumMap.containsKey(flowId)) {
+                    doingNumMap.put(flowId, doingNumMap.get(flowId) + 1);
                 } else {
-                    map.put(flowId, 1);
+                    doingNumMap.put(flowId, 1);
                 }
             }
         }
@@ -133,12 +133,12 @@ public class CheckoutPlanUnReleaseSelectFormPlugin extends AbstractFormPlugin {
                 int warnNum = flow.getInteger("warnnum");
                 // Flows with no in-progress entries are absent from the map and fall back to zero.
                 Integer doingNum = 0;
-                if (map.containsKey(flowId)) {
-                    doingNum = map.get(flowId);
+                if (doingNumMap.containsKey(flowId)) {
+                    doingNum = doingNumMap.get(flowId);
                 }
                 // Started = success + failed + warning + in-progress. For example, tasknum 10 with
-                // 3 succeeded, 1 failed, 0 warned and 2 in progress gives started 6, so row 118
-                // writes 4 as not started.
+                // 3 succeeded, 1 failed, 0 warned and 2 in progress gives started 6, so notstartcount
+                // is 4.
                 int startedCount = successNum + failedNum + warnNum + doingNum;
                 int row = this.getModel().createNewEntryRow(ENTRY_ENTITY);
                 this.getModel().setValue("org", orgId, row);

@@ -32,8 +32,8 @@ public class OrgWorkbenckFormPlugin extends AbstractFormPlugin {
         QFilter qFilter = new QFilter("id", QCP.in, rolesIDs);
         // Roles are loaded from cache by the ids the permission service returns for the current
         // user.
-        Map<Object, DynamicObject> perm_role = BusinessDataServiceHelper.loadFromCache("perm_role", new QFilter[]{qFilter});
-        for (Map.Entry<Object, DynamicObject> entry : perm_role.entrySet()) {
+        Map<Object, DynamicObject> roles = BusinessDataServiceHelper.loadFromCache("perm_role", new QFilter[]{qFilter});
+        for (Map.Entry<Object, DynamicObject> entry : roles.entrySet()) {
             String number = entry.getValue().getString("number");
             // The loop stops at the first matching role, so duplicates make no difference.
             if (StringUtils.equals(PERMROLE_NUM, number)){

@@ -155,7 +155,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             StringBuilder message = new StringBuilder();
             if(selectRowLength>1){
                 int taskTotal=selectRowLength;
-                int executTaskTotal=selectRows.size();
+                int executeTaskTotal=selectRows.size();
                 if (null != msgMap && msgMap.size() > 0) {
                     for (Map.Entry<Integer, String> row : msgMap.entrySet()) {
                         message.append(row.getValue());
@@ -164,7 +164,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                 // The two placeholders receive the raw selection count and the count of rows that
                 // will run.
                 String info=String.format(ResManager.loadKDString("\u53ea\u6709\u4e0d\u662f\u201c\u5df2\u5b8c\u6210\u201d\u72b6\u6001\u7684\u7a0b\u5e8f\u4efb\u52a1\u624d\u80fd\u6267\u884c\u3002\u9009\u4e2d\u7684%1$s\u6761\u4efb\u52a1\u5c06\u6267\u884c%2$s\u6761\uff0c\u786e\u5b9a\u8981\u6267\u884c\u5417\uff1f",
-                    "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]),taskTotal,executTaskTotal);
+                    "ProgramTaskDispatchFormPlugin_9", "fi-fcc-formplugin", new Object[0]),taskTotal,executeTaskTotal);
                 message.append(info);
                 // The prompt is shown even when executTaskTotal is 0. Answering Yes then
                 // dispatches a job with an empty row list.
@@ -611,8 +611,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                     TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
-                        String copywriting = refreshStatusRows(data);
-                        this.getView().showMessage(copywriting);
+                        String summary = refreshStatusRows(data);
+                        this.getView().showMessage(summary);
 
                     }
                 }
@@ -630,25 +630,25 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
     private String refreshStatusRows(String data) throws IOException {
         // Parses the job data with fastjson. A non-empty error message is returned as the summary,
         // and no row is touched.
-        ProgramReturnResultData cast = JSON.parseObject(data, ProgramReturnResultData.class);
-        if(StringUtils.isNotEmpty(cast.getErrorMessage())){
-            return cast.getErrorMessage();
+        ProgramReturnResultData resultData = JSON.parseObject(data, ProgramReturnResultData.class);
+        if(StringUtils.isNotEmpty(resultData.getErrorMessage())){
+            return resultData.getErrorMessage();
         }
-        List<Integer> successRows = cast.getSuccessRows();
-        List<Integer> failedRows = cast.getFailedRows();
-        List<Integer> warnRows = cast.getWarnRows();
-        List<Integer> notStartRows = cast.getNotStartRows();
-        List<Integer> doingRows = cast.getDoingRows();
+        List<Integer> successRows = resultData.getSuccessRows();
+        List<Integer> failedRows = resultData.getFailedRows();
+        List<Integer> warnRows = resultData.getWarnRows();
+        List<Integer> notStartRows = resultData.getNotStartRows();
+        List<Integer> doingRows = resultData.getDoingRows();
         // dateMap is keyed by grid row index and may hold "startTime", "endTime" and
         // "syncTaskStatus" for each row.
-        Map<Integer, Map<String, Object>> dateMap = cast.getDateMap();
-        Map<Integer, String> synnTaskStatusMap = new HashMap<>(8);
+        Map<Integer, Map<String, Object>> dateMap = resultData.getDateMap();
+        Map<Integer, String> syncTaskStatusMap = new HashMap<>(8);
         // statuses reported by synchronous tasks
         for (Map.Entry<Integer, Map<String, Object>> entry : dateMap.entrySet()) {
             // A reported sync status replaces DONE for success rows only. Rows of other outcomes
             // ignore it.
             if (entry.getValue().containsKey("syncTaskStatus")) {
-                synnTaskStatusMap.put(entry.getKey(), (String)entry.getValue().get("syncTaskStatus"));
+                syncTaskStatusMap.put(entry.getKey(), (String)entry.getValue().get("syncTaskStatus"));
             }
         }
         // These sets record success rows that leave FAILED or WARN, so the flow counters for those
@@ -659,19 +659,19 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         // Not-started rows are excluded because their executor is cleared instead.
         List<Long> taskIds = new ArrayList<>(16);
         // collect task ids to load their executors
-        for(Integer successRow : cast.getSuccessRows()){
+        for(Integer successRow : resultData.getSuccessRows()){
             Long taskId = (Long)this.getModel().getValue("eid", successRow);
             taskIds.add(taskId);
         }
-        for(Integer failedRow : cast.getFailedRows()){
+        for(Integer failedRow : resultData.getFailedRows()){
             Long taskId = (Long)this.getModel().getValue("eid", failedRow);
             taskIds.add(taskId);
         }
-        for(Integer warnRow : cast.getWarnRows()){
+        for(Integer warnRow : resultData.getWarnRows()){
             Long taskId = (Long)this.getModel().getValue("eid", warnRow);
             taskIds.add(taskId);
         }
-        for(Integer doingRow : cast.getDoingRows()){
+        for(Integer doingRow : resultData.getDoingRows()){
             Long taskId = (Long)this.getModel().getValue("eid", doingRow);
             taskIds.add(taskId);
         }
@@ -696,7 +696,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // successful rows
-        for (Integer successRow : cast.getSuccessRows()) {
+        for (Integer successRow : resultData.getSuccessRows()) {
             Long taskId = (Long)this.getModel().getValue("eid", successRow);
             Long executor = executorMap.get(taskId);
             if(executor!=null){
@@ -710,8 +710,8 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             if (TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, successRow))) {
                 warnToSuccessRows.add(successRow);
             }
-            if(synnTaskStatusMap.containsKey(successRow)){
-                this.getModel().setValue(TASKSTATUS, synnTaskStatusMap.get(successRow), successRow);
+            if(syncTaskStatusMap.containsKey(successRow)){
+                this.getModel().setValue(TASKSTATUS, syncTaskStatusMap.get(successRow), successRow);
             }else{
                 this.getModel().setValue(TASKSTATUS, TaskStatusEnum.DONE.getType(), successRow);
             }
@@ -735,17 +735,17 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToSuccessRows, false, CheckOutNumStatusEnum.WARN_NUM,
             this.getModel());
         // failed rows
-        Set<Integer> failedExcuteRows = new HashSet<>(failedRows.size());
-        Set<Integer> warnToFailExcuteRows = new HashSet<>(failedRows.size());
-        for (Integer failedRow : cast.getFailedRows()) {
+        Set<Integer> failedExecuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> warnToFailExecuteRows = new HashSet<>(failedRows.size());
+        for (Integer failedRow : resultData.getFailedRows()) {
             // Only rows that were not FAILED before count as new failures. A row moving from WARN
             // to FAILED is also recorded as leaving WARN. For example, rows 3 (WARN) and 4
             // (FAILED) yield failedExcuteRows {3} and warnToFailExcuteRows {3}.
             if (!TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
                 if (TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, failedRow))) {
-                    warnToFailExcuteRows.add(failedRow);
+                    warnToFailExecuteRows.add(failedRow);
                 }
-                failedExcuteRows.add(failedRow);
+                failedExecuteRows.add(failedRow);
             }
             // The status is set only after the transition test above has read the old value.
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.FAILED.getType(), failedRow);
@@ -765,21 +765,21 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
         }
         // These counter updates use the failure transition sets, following the same true and false
         // pattern as the success updates.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExcuteRows, true, CheckOutNumStatusEnum.FAIL_NUM,
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failedExecuteRows, true, CheckOutNumStatusEnum.FAIL_NUM,
             this.getModel());
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExcuteRows, false, CheckOutNumStatusEnum.WARN_NUM,
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnToFailExecuteRows, false, CheckOutNumStatusEnum.WARN_NUM,
             this.getModel());
         // warning rows
-        Set<Integer> warnExcuteRows = new HashSet<>(failedRows.size());
-        Set<Integer> failToWarnExcuteRows = new HashSet<>(failedRows.size());
-        for (Integer warnRow : cast.getWarnRows()) {
+        Set<Integer> warnExecuteRows = new HashSet<>(failedRows.size());
+        Set<Integer> failToWarnExecuteRows = new HashSet<>(failedRows.size());
+        for (Integer warnRow : resultData.getWarnRows()) {
             // Mirrors the failed branch. Rows not already WARN count as new warnings, and a row
             // coming from FAILED is also recorded as leaving FAILED.
             if (!TaskStatusEnum.WARN.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
                 if (TaskStatusEnum.FAILED.getType().equals(this.getModel().getValue(TASKSTATUS, warnRow))) {
-                    failToWarnExcuteRows.add(warnRow);
+                    failToWarnExecuteRows.add(warnRow);
                 }
-                warnExcuteRows.add(warnRow);
+                warnExecuteRows.add(warnRow);
             }
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.WARN.getType(), warnRow);
             Long taskId = (Long)this.getModel().getValue("eid", warnRow);
@@ -796,12 +796,12 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             }
         }
         // These counter updates use the warning transition sets.
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExcuteRows, true, CheckOutNumStatusEnum.WARN_NUM,
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(warnExecuteRows, true, CheckOutNumStatusEnum.WARN_NUM,
             this.getModel());
-        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExcuteRows, false, CheckOutNumStatusEnum.FAIL_NUM,
+        WorkBenchFormUtils.updateCheckFlowSuccessNum(failToWarnExecuteRows, false, CheckOutNumStatusEnum.FAIL_NUM,
             this.getModel());
         // not started rows
-        for (Integer notStartRow : cast.getNotStartRows()) {
+        for (Integer notStartRow : resultData.getNotStartRows()) {
             // Not-started rows are reset completely: both times and the executor are cleared.
             this.getModel().setValue(TASKSTATUS, TaskStatusEnum.NOT_START.getType(), notStartRow);
             this.getModel().setValue(TRUESTARTTIME, null, notStartRow);
@@ -809,7 +809,7 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
             this.getModel().setValue("executor",null,notStartRow);
         }
         // rows still in progress
-        for (Integer doingRow : cast.getDoingRows()) {
+        for (Integer doingRow : resultData.getDoingRows()) {
             // A running row never keeps an end time. Its start time comes from dateMap when
             // present and is cleared otherwise, and unlike the branches above it tolerates a
             // missing dateMap entry.
@@ -1047,9 +1047,9 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                         Map<Long, List<Long>> userMap = new HashMap<>(16);
                         // Groups execution users by entry id. Because the query filters on a
                         // single entry id, at most one key is filled.
-                        String sql3 = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
+                        String userSql = "SELECT fentryid,fbasedataid FROM t_fcc_planexecutionuserid WHERE fentryid = ?";
                         try (DataSet userData =
-                                 DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql3, new Object[] {taskId})){
+                                 DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), userSql, new Object[] {taskId})){
                             for (Row data : userData) {
                                 Long entryId = data.getLong(0);
                                 Long userId = data.getLong(1);
@@ -1065,10 +1065,10 @@ public class ProgramTaskDispatchFormPlugin extends AbstractFormPlugin {
                         // The plan name is taken from the grid's plan field and used in every
                         // message.
                         String planName = ((DynamicObject)this.getModel().getValue(CHECKOUTPLAN)).getString("name");
-                        String sql2 =
+                        String taskSql =
                             "SELECT ftaskid,fexecutorid,feorgid,ftaskstatus,fentryid FROM t_fcc_checkflow_det_entry WHERE fentryid = ?";
                         try (DataSet taskData =
-                            DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), sql2,
+                            DB.queryDataSet("ProgramTaskDispatchFormPlugin.getTaskMessage", DBRoute.of("fi"), taskSql,
                                 new Object[] {taskId})) {
                             for (Row data : taskData) {
                                 Long ftaskid = data.getLong(0);

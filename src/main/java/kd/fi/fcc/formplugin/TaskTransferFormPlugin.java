@@ -133,8 +133,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 结账计划只允许选择发布、部分发布状态的数据
-        BasedataEdit paln = this.getView().getControl("plan");
-        paln.addBeforeF7SelectListener(new BeforeF7SelectListener() {
+        BasedataEdit plan = this.getView().getControl("plan");
+        plan.addBeforeF7SelectListener(new BeforeF7SelectListener() {
             @Override
             public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
                 // Adds a status "in" filter for the two release states to the control's custom
@@ -373,16 +373,16 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
             FormShowParameter param = new FormShowParameter();
             param.setFormId("fcc_tasktransfer_select");
             param.getOpenStyle().setShowType(ShowType.Modal);
-            Map<String, Object> customerParams = param.getCustomParams();
+            Map<String, Object> customParams = param.getCustomParams();
             DynamicObjectCollection entities = (DynamicObjectCollection)this.getModel().getValue("transferentity");
             List<Long> rowIds = new ArrayList<>(entities.size());
             // Collects flowentryid from every current row, whether it came from batchadd or an
             // earlier addrow. The list is built before the checks below.
-            for (DynamicObject riw : entities) {
-                rowIds.add(riw.getLong("flowentryid"));
+            for (DynamicObject row : entities) {
+                rowIds.add(row.getLong("flowentryid"));
             }
             // 将所有已选择的单据明细id传到弹窗页面
-            customerParams.put("curRowIds", rowIds);
+            customParams.put("curRowIds", rowIds);
 
             DynamicObject plan = (DynamicObject)model.getValue("plan");
             Long transferor = (Long)model.getValue(FCCField.id_("transferor"));
@@ -407,11 +407,11 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 }
                 // The "accountOrg" key is set only when the flag is on; otherwise the dialog
                 // receives no such key.
-                customerParams.put("accountOrg", accountOrgId);
+                customParams.put("accountOrg", accountOrgId);
             }
 
-            customerParams.put("plan", plan.getLong("id"));
-            customerParams.put("transferor", transferor);
+            customParams.put("plan", plan.getLong("id"));
+            customParams.put("transferor", transferor);
 
             // Day-end plans send the creation day as a yyyy-MM-dd string, the same day batchadd
             // matches through flowdate. Other cycles send null under "createTime".
@@ -421,8 +421,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                 time = sdf.format(createTime);
             }
-            customerParams.put("createTime", time);
-            param.setCustomParams(customerParams);
+            customParams.put("createTime", time);
+            param.setCustomParams(customParams);
             // The callback id "addrow" routes the dialog's result back to closedCallBack.
             param.setCloseCallBack(new CloseCallBack(this, "addrow"));
             this.getView().showForm(param);
@@ -440,8 +440,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
         // appended to the existing ones, not replacing them, and unlike batchadd they are not
         // re-filtered on status, executor or task type.
         super.closedCallBack(closedCallBackEvent);
-        String accountingId = closedCallBackEvent.getActionId();
-        if ("addrow".equals(accountingId)) {
+        String actionId = closedCallBackEvent.getActionId();
+        if ("addrow".equals(actionId)) {
             Object returnData = closedCallBackEvent.getReturnData();
             Map<Long,List<Long>> rowIds = (Map)returnData;
             if (rowIds == null) {
@@ -476,7 +476,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                 DynamicProperty entry_bizbooktypeProp = dynamicCollectionItemPropertyType.getProperty("bizbooktype");
                 DynamicProperty entry_taskstatusProp = dynamicCollectionItemPropertyType.getProperty("taskstatus");
                 DynamicProperty entry_executorProp = dynamicCollectionItemPropertyType.getProperty("executor");
-                DynamicProperty entry_PlanExecutionTorProp = dynamicCollectionItemPropertyType.getProperty("planexecutiontor");
+                DynamicProperty entry_planExecutionTorProp = dynamicCollectionItemPropertyType.getProperty("planexecutiontor");
                 DynamicProperty entry_idProp = dynamicCollectionItemPropertyType.getProperty("id");
 
 
@@ -493,7 +493,7 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
                         // Rows are built the same way as in batchadd, except that task and
                         // executor come straight from the entry with no null or executor check.
                         DynamicObject entryObj = new DynamicObject(treeEntryType);
-                        DynamicObjectCollection planExecutionTors =  (DynamicObjectCollection)entry_PlanExecutionTorProp.getValueFast(checkDetail);
+                        DynamicObjectCollection planExecutionTors =  (DynamicObjectCollection)entry_planExecutionTorProp.getValueFast(checkDetail);
                         if(planExecutionTors.size() > 0){
                             DynamicObjectCollection planExecutionUsers = entryObj.getDynamicObjectCollection("planexecutiontor");
                             for (DynamicObject planExecutionTor : planExecutionTors) {
@@ -607,8 +607,8 @@ public class TaskTransferFormPlugin extends AbstractFormPlugin implements Before
         String key = messageBoxClosedEvent.getCallBackId();
         IDataModel model = this.getModel();
         String userPermParam = this.getPageCache().get("userPermParam");
-        MessageBoxResult rseult = messageBoxClosedEvent.getResult();
-        String name = rseult.name();
+        MessageBoxResult result = messageBoxClosedEvent.getResult();
+        String name = result.name();
         if ("changePlan".equals(key)) {
             if ("Yes".equals(name)) {
                 this.getPageCache().remove("plan");

@@ -92,8 +92,8 @@ public class TaskTransferSelectFormPlugin extends AbstractFormPlugin {
             planF.and(statusF);
         }
         QFilter flowStatusF = new QFilter("flowstatus", QCP.equals, CheckoutFlowStatusEnum.release.getType());
-        // Only program and manual tasks are wanted, and row 356 checks the same rule again for
-        // each entry.
+        // Only program and manual tasks are wanted, and the loop below checks the same rule again
+        // for each entry.
         QFilter taskTypeF = new QFilter("taskentry.tasknumber.tasktype", "in", new String[]{TaskTypeEnum.PROGRAM_TASK.getType(),TaskTypeEnum.MANUAL_TASKS.getType()});
         DynamicObject[] checkoutFlowDetails = BusinessDataServiceHelper.load(
                 "fcc_checkout_flow_detail",

@@ -64,17 +64,17 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
         //设置默认日期/月份值
         WorkBenchFormUtils.setDateRange(getView(), MONTH_SEARCH, DATE_SEARCH);
         //根据当前日期,查询月结当前状态的计划的月份
-        QFilter qFilter1 = new QFilter("month", "<=", new Date());
+        QFilter monthFilter = new QFilter("month", "<=", new Date());
         // The two statuses are OR-ed into one filter, so a plan passes if it is either released or
         // partly released.
-        QFilter qFilter2 = new QFilter("planstatus", "=",CheckoutPlanStatusEnum.RELEASE.getType())
+        QFilter statusFilter = new QFilter("planstatus", "=",CheckoutPlanStatusEnum.RELEASE.getType())
                 .or("planstatus", "=", CheckoutPlanStatusEnum.PARTRELEASE.getType());
         // 加上月结方式的过滤条件
-        QFilter qFilter3 = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue());
+        QFilter methodFilter = new QFilter("method", "=", CheckoutCycleEnum.MONTH_END.getValue());
         // Sorting by month descending puts the latest qualifying month first, and that is the only
         // row used.
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_plan",
-                "id,month", new QFilter[] {qFilter1, qFilter2,qFilter3},
+                "id,month", new QFilter[] {monthFilter, statusFilter,methodFilter},
                 "month desc")) {
             // The loop breaks after the first row. If nothing matches, the month keeps the default
             // that setDateRange gave it.
@@ -189,9 +189,9 @@ public class HomePageFormPlugin extends AbstractFormPlugin {
     private void refreshCard(String cardName) {
         // If a card has not registered a page id yet, or its view is gone, it is skipped silently.
         // sendFormAction pushes the child's updated state to the client along with this view.
-        String dcardPageId = this.getView().getPageCache().get(cardName);
-        if (StringUtils.isNotBlank(dcardPageId)) {
-            IFormView childView = this.getView().getView(dcardPageId);
+        String cardPageId = this.getView().getPageCache().get(cardName);
+        if (StringUtils.isNotBlank(cardPageId)) {
+            IFormView childView = this.getView().getView(cardPageId);
             if (null != childView) {
                 childView.updateView();
                 this.getView().sendFormAction(childView);

@@ -55,7 +55,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
     private static final String ENDTIME = "endtime";
     private static final String TASK_ENTRY = "entryentity";
     private static final String[] ENTRY_FIELDS = new String[] {"org", "tasknumber", "starttime", "endtime", "taskstatus", "isdelay"};
-    private static final String EXCUTOR = "executor";
+    private static final String EXECUTOR = "executor";
     private static final String PlanExecutionTor = "planexecutiontor";
     private static final String TASKTYPE = "tasknumber.tasktype";
     private static final String TASKSTATUS = "taskstatus";
@@ -117,7 +117,7 @@ public class PendingCardFormPlugin extends AbstractFormPlugin {
                 // The set gathers the single executor plus every planned executor, so the user
                 // matches in either role.
                 Set<String> userIds = new HashSet<>();
-                DynamicObject taskUser = checkDetail.getDynamicObject(EXCUTOR);
+                DynamicObject taskUser = checkDetail.getDynamicObject(EXECUTOR);
                 if(taskUser != null){
                     userIds.add(taskUser.getString("id"));
                 }

@@ -182,7 +182,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         }
     }
 
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         // Opens the org workbench in a new main tab in month check mode, limited to the given org
         // ids.
         FormShowParameter showParameter = new FormShowParameter();
@@ -191,7 +191,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         DynamicObject plan = (DynamicObject)this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
         // The plan is read again from the parent model to pass its month value.
         showParameter.setCustomParam("month", plan.get("month"));
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -485,8 +485,8 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
                 }
                 // Math.round returns a long here, which is narrowed to int; for example 1 closed
                 // row out of 3 gives 33.33, which becomes 33.
-                int roundedOrgPercen = (int) Math.round(orgpercent);
-                allOrgToOrgprocessMap.put(secondName, roundedOrgPercen);
+                int roundedOrgPercent = (int) Math.round(orgpercent);
+                allOrgToOrgprocessMap.put(secondName, roundedOrgPercent);
             }
 
             allMessage.put("allOrgToTaskprocessMap", allOrgToTaskprocessMap);
@@ -546,7 +546,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // 总共任务数
         int total = 0;
         // 总共完成数
-        int sucessTotal = 0;
+        int successTotal = 0;
         // 关闭的组织数
         int closenum = 0;
         for (Map<String, Object> checkFlow : checkFlowDtss) {
@@ -556,7 +556,7 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
             // Only rows whose status equals the release type add to the task totals; rows with any
             // other status add nothing.
             if (CheckoutFlowStatusEnum.release.getType().equals(flowstatus)) {
-                sucessTotal += successnum;
+                successTotal += successnum;
                 total += tasknum;
             }
             // A row counts as closed when it is released and all of its tasks succeeded.
@@ -568,10 +568,10 @@ public class CloseProgressDynFormPlugin extends AbstractFormPlugin {
         // 80% with one closed row; if no task is released, the result is 100.
         double taskpercent = 100;
         if (total != 0) {
-            taskpercent = ((double) sucessTotal/ (double)total) * 100;
+            taskpercent = ((double) successTotal/ (double)total) * 100;
         }
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        processMap.put("taskpercent", roundedTaskPercen);
+        int roundedTaskPercent = (int) Math.round(taskpercent);
+        processMap.put("taskpercent", roundedTaskPercent);
         processMap.put("orgclosenum", closenum);
         return processMap;
     }

@@ -147,8 +147,8 @@ public class DataOverviewFormPlugin extends AbstractFormPlugin {
             taskpercent = (totalSuccessTaskNum * 1.0 / totalTaskNum) * 100;
         }
         // 四舍五入取整数
-        int roundedTaskPercen = (int)Math.round(taskpercent);
-        allMessage.put(TASKRATE,roundedTaskPercen);
+        int roundedTaskPercent = (int)Math.round(taskpercent);
+        allMessage.put(TASKRATE,roundedTaskPercent);
         allMessage.put(TOTALTASKNUM,String.valueOf(totalTaskNum));
         return allMessage;
     }

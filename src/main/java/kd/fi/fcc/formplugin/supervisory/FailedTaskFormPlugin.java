@@ -45,8 +45,8 @@ public class FailedTaskFormPlugin extends AbstractFormPlugin {
             String name = (String) customParams.get("name");
             String biztype = (String) customParams.get("biztype");
             DynamicObject plan = (DynamicObject) this.getView().getParentView().getModel().getValue(CHECKOUT_PLAN);
-            QFilter qFilter1 = new QFilter("plan.number", "=", plan.get("number"));
-            QFilter[] qFilters = new QFilter[]{qFilter1};
+            QFilter planFilter = new QFilter("plan.number", "=", plan.get("number"));
+            QFilter[] qFilters = new QFilter[]{planFilter};
             // The plan is matched by number, not by id. getFields joined with commas is the select
             // list, so only those properties are loaded.
             DynamicObject[] checkOuts = BusinessDataServiceHelper.load("fcc_checkout_flow_detail", String.join(",", this.getFields()), qFilters);

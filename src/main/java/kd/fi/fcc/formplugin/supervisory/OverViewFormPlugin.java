@@ -161,7 +161,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
      * plan's month and the chosen organisation ids. It reads the plan again from the model, which
      * is set whenever ids were cached.
      */
-    private void showOrgForm(Set<Long> OrgIds) {
+    private void showOrgForm(Set<Long> orgIds) {
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("fcc_workbench_org");
         // 传递关账方式
@@ -170,7 +170,7 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
         DynamicObject plan = (DynamicObject) this.getView().getModel().getValue(CHECKOUT_PLAN);
         showParameter.setCustomParam("month", plan.get("month"));
         // 传递组织id
-        showParameter.setCustomParam("filterOrgIds", OrgIds);
+        showParameter.setCustomParam("filterOrgIds", orgIds);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
     }
@@ -311,8 +311,8 @@ public class OverViewFormPlugin extends AbstractFormPlugin {
             taskpercent = ((double) totalSuccessTaskNum / totalTaskNum) * 100;
         }
         // 四舍五入
-        int roundedTaskPercen = (int) Math.round(taskpercent);
-        allMessage.put(TASKRATE, roundedTaskPercen);
+        int roundedTaskPercent = (int) Math.round(taskpercent);
+        allMessage.put(TASKRATE, roundedTaskPercent);
         allMessage.put(TOTALTASKNUM, String.valueOf(totalTaskNum));
 
         return allMessage;

@@ -120,7 +120,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
         int clickRow = getModel().getEntryCurrentRowIndex(TASK_ENTRY);
         if ("biztype".equals(key)) {
             // 跳转到失败任务
-            showPretaskForm(clickRow);
+            showFailedTaskForm(clickRow);
         }
 
     }
@@ -130,7 +130,7 @@ public class PersonFailTaskFormPlugin extends AbstractFormPlugin implements Hype
      * 
      * @param clickRow 被点击的单元格行号
      */
-    private void showPretaskForm(int clickRow) {
+    private void showFailedTaskForm(int clickRow) {
         FormShowParameter formShowParam = new FormShowParameter();
         formShowParam.setFormId("fcc_failed_tasks");
         // The failed task form gets the displayed names, not ids or the cached uuid, and opens as

@@ -49,7 +49,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
     private static final String DONENUM = "doneNum"; //完成任务数量
     private static final String NOTSTARTNUM = "notStartNum"; //未开始任务数量
     private static final String FAILEDNUM = "failedNum"; //失败任务数量
-    private static final String WARNNMU = "warnNum"; //通知任务数量
+    private static final String WARNNUM = "warnNum"; //通知任务数量
     private static final String DOINGNUM = "doingNum"; //进行中任务数量
     /**
      * Label control keys. They are also click targets, and click turns the "count" part into
@@ -105,7 +105,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         Label label_failed = this.getView().getControl(LABEL_FAILED);
         label_failed.setText(taskStatusNum.get(FAILEDNUM).toString());
         Label label_warn = this.getView().getControl(LABEL_WARN);
-        label_warn.setText(taskStatusNum.get(WARNNMU).toString());
+        label_warn.setText(taskStatusNum.get(WARNNUM).toString());
         Label label_doing = this.getView().getControl(LABEL_DOING);
         label_doing.setText(taskStatusNum.get(DOINGNUM).toString());
         // 饼状图-组件
@@ -122,7 +122,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         // 饼状图-数据源
         PieSeries series = pieChart.createPieSeries(ResManager.loadKDString("Access From", "TaskStatusFormPlugin_0", "bos-portal-plugin", new Object[0]));
         // Five slices in fixed order: done, not started, doing, failed, warn.
-        ItemValue[] items = getDefaultProfitData(taskStatusNum);
+        ItemValue[] items = getTaskStatusItems(taskStatusNum);
         series.setData(items);
         series.setPropValue("name", ResManager.loadKDString("任务状态", "TaskStatusFormPlugin_0", "fi-fcc-formplugin", new Object[0]));
         series.setPropValue("type", "pie");
@@ -281,7 +281,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         taskStatusNumMap.put(DONENUM, doneNum);
         taskStatusNumMap.put(NOTSTARTNUM, notStartNum);
         taskStatusNumMap.put(FAILEDNUM, failedNum);
-        taskStatusNumMap.put(WARNNMU, warnNum);
+        taskStatusNumMap.put(WARNNUM, warnNum);
         taskStatusNumMap.put(DOINGNUM, doingNum);
         return taskStatusNumMap;
     }
@@ -289,7 +289,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
     /**
      * 设置任务状态数据情况
      */
-    private ItemValue[] getDefaultProfitData(Map<String, Integer> taskStatusNum) {
+    private ItemValue[] getTaskStatusItems(Map<String, Integer> taskStatusNum) {
         ItemValue[] items = new ItemValue[5];
 
         // Each int count is wrapped exactly in a BigDecimal; the slice order here fixes the legend
@@ -303,7 +303,7 @@ public class TaskStatusFormPlugin extends AbstractFormPlugin {
         items[3] = new ItemValue(ResManager.loadKDString("失败", "TaskStatusFormPlugin_4", "fi-fcc-formplugin", new Object[0]),
                 new BigDecimal(taskStatusNum.get(FAILEDNUM)), RED_COLOR);
         items[4] = new ItemValue(ResManager.loadKDString("提示", "TaskStatusFormPlugin_5", "fi-fcc-formplugin", new Object[0]),
-                new BigDecimal(taskStatusNum.get(WARNNMU)), YELLOW_COLOR);
+                new BigDecimal(taskStatusNum.get(WARNNUM)), YELLOW_COLOR);
         return items;
     }
 }

@@ -139,13 +139,13 @@ public class WorkBenchTreeUtils {
      * after filtering, for example when the filter leaves none.
      */
     public static TreeNode getTreeNode(Long planId, Map<String, String> leafOrgToStatus, Set<Long> filterOrgIds) {
-        HasPermOrgResult fcc = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(ContextUtil.getUserId(), "fcc", "fcc_checkout_flow_detail", OrgPermissionEnum.VIEW.getValue());
         QFilter qFilter = null;
-        Set<Long> set = new HashSet<>();
+        Set<Long> orgIds = new HashSet<>();
         //排除没有查看权限的组织
-        if (!fcc.hasAllOrgPerm()) {
+        if (!permOrgs.hasAllOrgPerm()) {
             // 有权查看的组织集合
-            List<Long> hasPermOrgs = fcc.getHasPermOrgs();
+            List<Long> hasPermOrgs = permOrgs.getHasPermOrgs();
             List<Long> intersection = new ArrayList<>(hasPermOrgs);
             // 有权查看并且在待查询组织集合中
             if (null != filterOrgIds) {
@@ -157,16 +157,16 @@ public class WorkBenchTreeUtils {
                 for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                     Long key = entry.getKey();
                     List<Long> value = entry.getValue();
-                    set.add(key);
-                    set.addAll(value);
+                    orgIds.add(key);
+                    orgIds.addAll(value);
                 }
             } else {
                 // This is reached when the intersection is empty or no structure rows matched, so
                 // the org filter can end up with an empty set.
-                set.addAll(intersection);
+                orgIds.addAll(intersection);
             }
 
-            qFilter = new QFilter("org", "in", set);
+            qFilter = new QFilter("org", "in", orgIds);
         // 有所有权限
         } else {
             // With full permission and no filterOrgIds, qFilter stays null and every organization
@@ -178,14 +178,14 @@ public class WorkBenchTreeUtils {
                     for (Map.Entry<Long, List<Long>> entry : allSuperiorOrgs.entrySet()) {
                         Long key = entry.getKey();
                         List<Long> value = entry.getValue();
-                        set.add(key);
-                        set.addAll(value);
+                        orgIds.add(key);
+                        orgIds.addAll(value);
                     }
                 } else {
-                    set.addAll(filterOrgIds);
+                    orgIds.addAll(filterOrgIds);
                 }
                 //仅根据待查组织过滤
-                qFilter = new QFilter("org", "in", set);
+                qFilter = new QFilter("org", "in", orgIds);
             }
         }
         logger.info("PermissionFilter:" + qFilter);
@@ -432,7 +432,7 @@ public class WorkBenchTreeUtils {
      * @param rootId             当前父节点id
      * @param treeNode           当前父节点树节点
      */
-    private static void buildTreeNode(Map<String, List<Map<String, String>>> orgTreeMap, String rootId, TreeNode treeNode,Map<String, String> leafOrgToStatu) {
+    private static void buildTreeNode(Map<String, List<Map<String, String>>> orgTreeMap, String rootId, TreeNode treeNode,Map<String, String> leafOrgToStatus) {
         // orgTreeMap is keyed by parent id, so the children of the current node are found under
         // its own id.
         List<Map<String, String>> childList = orgTreeMap.get(rootId);
@@ -443,7 +443,7 @@ public class WorkBenchTreeUtils {
             // 设置叶子节点
             dataMap.put("isleaf", "1");
             treeNode.setLeaf(true);
-            String appendText = leafOrgToStatu.get(treeNode.getId());
+            String appendText = leafOrgToStatus.get(treeNode.getId());
             if (StringUtils.isNotEmpty(appendText)){
                 // 子节点状态进行文字标识
                 treeNode.setText(treeNode.getText() + " _ " + appendText);
@@ -477,7 +477,7 @@ public class WorkBenchTreeUtils {
             // 当前节点的子节点加入到父节点
             treeNode.addChild(childrenTree);
             // 递归找当前节点的子节点
-            buildTreeNode(orgTreeMap, orgid, childrenTree,leafOrgToStatu);
+            buildTreeNode(orgTreeMap, orgid, childrenTree,leafOrgToStatus);
         }
         // 子节点排序
         AccountingSysUtil.sortTreeNode(treeNode.getChildren());
