@@ -92,28 +92,28 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
 
         // Seven parallel lists; position i in every list belongs to the category at position i of
         // xCategoryList.
-        List<BigDecimal> data1 = new ArrayList<>(moduleMessage.size());
-        List<BigDecimal> data2 = new ArrayList<>(moduleMessage.size());
-        List<BigDecimal> data3 = new ArrayList<>(moduleMessage.size());
-        List<BigDecimal> data4 = new ArrayList<>(moduleMessage.size());
-        List<BigDecimal> data5 = new ArrayList<>(moduleMessage.size());
-        List<Double> lineData1 = new ArrayList<>(moduleMessage.size());
-        List<Double> lineData2 = new ArrayList<>(moduleMessage.size());
+        List<BigDecimal> doneData = new ArrayList<>(moduleMessage.size());
+        List<BigDecimal> notStartData = new ArrayList<>(moduleMessage.size());
+        List<BigDecimal> doingData = new ArrayList<>(moduleMessage.size());
+        List<BigDecimal> failedData = new ArrayList<>(moduleMessage.size());
+        List<BigDecimal> warnData = new ArrayList<>(moduleMessage.size());
+        List<Double> successRateData = new ArrayList<>(moduleMessage.size());
+        List<Double> failRateData = new ArrayList<>(moduleMessage.size());
         for (String xName : xCategoryList) {
             Long xId = xCategoryListNameToId.get(xName);
             // numMap is never missing, because bizTypes was loaded with an id filter built from
             // moduleMessage's own keys. Every key read below is filled by the two fullData
             // methods.
             Map<String, Integer> numMap = moduleMessage.get(xId);
-            data1.add(BigDecimal.valueOf(numMap.get("bizsuccessnum")));
-            data2.add(BigDecimal.valueOf(numMap.get("biznotstartnum")));
-            data3.add(BigDecimal.valueOf(numMap.get("bizdoingnum")));
-            data4.add(BigDecimal.valueOf(numMap.get("bizfailednum")));
-            data5.add(BigDecimal.valueOf(numMap.get("bizwarnnum")));
+            doneData.add(BigDecimal.valueOf(numMap.get("bizsuccessnum")));
+            notStartData.add(BigDecimal.valueOf(numMap.get("biznotstartnum")));
+            doingData.add(BigDecimal.valueOf(numMap.get("bizdoingnum")));
+            failedData.add(BigDecimal.valueOf(numMap.get("bizfailednum")));
+            warnData.add(BigDecimal.valueOf(numMap.get("bizwarnnum")));
             // The percentages are stored as rounded Integers, so they reach the line series as
             // whole-number doubles, for example 67.0.
-            lineData1.add(Double.valueOf(numMap.get("successPercent")));
-            lineData2.add(Double.valueOf(numMap.get("failPercent")));
+            successRateData.add(Double.valueOf(numMap.get("successPercent")));
+            failRateData.add(Double.valueOf(numMap.get("failPercent")));
         }
 
         //组织任务分布
@@ -127,10 +127,10 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         chart.setLegendPropValue("top", "5%");
         //x轴
         Axis xAxis = chart.createXAxis("", AxisType.category);
-        Map<String, Object> lableStyle = new HashMap<String, Object>(2);
-        lableStyle.put("interval", 0);
-        lableStyle.put("rotate", "45");
-        xAxis.setPropValue("axisLabel", lableStyle);
+        Map<String, Object> labelStyle = new HashMap<String, Object>(2);
+        labelStyle.put("interval", 0);
+        labelStyle.put("rotate", "45");
+        xAxis.setPropValue("axisLabel", labelStyle);
         xAxis.setCategorys(xCategoryList);
 
         // 双Y轴
@@ -149,101 +149,101 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         yAxis_right.setPropValue("axisLabel", formatterMap);
 
         // 柱状图
-        BarSeries valueSeries = chart.createSeries(ResManager.loadKDString("已完成", "SubModuleFormPlugin_0", "fi-fcc-formplugin"));
-        valueSeries.setData(data1.toArray(new BigDecimal[0]));
-        valueSeries.setBarWidth("10%");
-        valueSeries.setColor(GREEN_COLOR);
+        BarSeries doneSeries = chart.createSeries(ResManager.loadKDString("已完成", "SubModuleFormPlugin_0", "fi-fcc-formplugin"));
+        doneSeries.setData(doneData.toArray(new BigDecimal[0]));
+        doneSeries.setBarWidth("10%");
+        doneSeries.setColor(GREEN_COLOR);
 
-        Map labelDataMap = new HashMap<String, Object>(1);
-        labelDataMap.put("show", false); // 柱状label 不展示
-        valueSeries.setPropValue("label", labelDataMap);
+        Map doneLabelMap = new HashMap<String, Object>(1);
+        doneLabelMap.put("show", false); // 柱状label 不展示
+        doneSeries.setPropValue("label", doneLabelMap);
 
-        Map<String, Object> emphasisDataMap = new HashMap<String, Object>(1);
-        Map<String, Object> emphasisLabeDatalMap = new HashMap<String, Object>(3);
-        emphasisLabeDatalMap.put("show", true);
-        emphasisLabeDatalMap.put("color", BLACK_COLOR);
-        emphasisDataMap.put("label", emphasisLabeDatalMap);
-        valueSeries.setPropValue("emphasis", emphasisDataMap);
+        Map<String, Object> doneEmphasisMap = new HashMap<String, Object>(1);
+        Map<String, Object> doneEmphasisLabelMap = new HashMap<String, Object>(3);
+        doneEmphasisLabelMap.put("show", true);
+        doneEmphasisLabelMap.put("color", BLACK_COLOR);
+        doneEmphasisMap.put("label", doneEmphasisLabelMap);
+        doneSeries.setPropValue("emphasis", doneEmphasisMap);
 
 
         // Same settings as the completed series, fed with the not-started counts worked out by
         // subtraction in fullData.
-        BarSeries valueSeries2 = chart.createSeries(ResManager.loadKDString("未开始", "SubModuleFormPlugin_1", "fi-fcc-formplugin"));
-        valueSeries2.setData(data2.toArray(new BigDecimal[0]));
-        valueSeries2.setBarWidth("10%");
-        valueSeries2.setColor(GREY_COLOR);
+        BarSeries notStartSeries = chart.createSeries(ResManager.loadKDString("未开始", "SubModuleFormPlugin_1", "fi-fcc-formplugin"));
+        notStartSeries.setData(notStartData.toArray(new BigDecimal[0]));
+        notStartSeries.setBarWidth("10%");
+        notStartSeries.setColor(GREY_COLOR);
 
-        Map labelDataMap2 = new HashMap<String, Object>(1);
-        labelDataMap2.put("show", false); // 柱状label 不展示
-        valueSeries2.setPropValue("label", labelDataMap2);
+        Map notStartLabelMap = new HashMap<String, Object>(1);
+        notStartLabelMap.put("show", false); // 柱状label 不展示
+        notStartSeries.setPropValue("label", notStartLabelMap);
 
-        Map<String, Object> emphasisDataMap2 = new HashMap<String, Object>(1);
-        Map<String, Object> emphasisLabeDatalMap2 = new HashMap<String, Object>(3);
-        emphasisLabeDatalMap2.put("show", true);
-        emphasisLabeDatalMap2.put("color", BLACK_COLOR);
-        emphasisDataMap2.put("label", emphasisLabeDatalMap2);
-        valueSeries2.setPropValue("emphasis", emphasisDataMap2);
+        Map<String, Object> notStartEmphasisMap = new HashMap<String, Object>(1);
+        Map<String, Object> notStartEmphasisLabelMap = new HashMap<String, Object>(3);
+        notStartEmphasisLabelMap.put("show", true);
+        notStartEmphasisLabelMap.put("color", BLACK_COLOR);
+        notStartEmphasisMap.put("label", notStartEmphasisLabelMap);
+        notStartSeries.setPropValue("emphasis", notStartEmphasisMap);
 
         // In-progress bars, fed with the counts taken from the taskentry query in getAllMessage.
-        BarSeries valueSeries5 = chart.createSeries(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"));
-        valueSeries5.setData(data3.toArray(new BigDecimal[0]));
-        valueSeries5.setBarWidth("10%");
-        valueSeries5.setColor(BLUE_COLOR);
+        BarSeries doingSeries = chart.createSeries(ResManager.loadKDString("进行中", "WorkBenchFormUtils_2", "fi-fcc-formplugin"));
+        doingSeries.setData(doingData.toArray(new BigDecimal[0]));
+        doingSeries.setBarWidth("10%");
+        doingSeries.setColor(BLUE_COLOR);
 
-        Map labelDataMap5 = new HashMap<String, Object>(1);
-        labelDataMap5.put("show", false); // 柱状label 不展示
-        valueSeries5.setPropValue("label", labelDataMap5);
+        Map doingLabelMap = new HashMap<String, Object>(1);
+        doingLabelMap.put("show", false); // 柱状label 不展示
+        doingSeries.setPropValue("label", doingLabelMap);
 
-        Map<String, Object> emphasisDataMap5 = new HashMap<String, Object>(1);
-        Map<String, Object> emphasisLabeDatalMap5 = new HashMap<String, Object>(3);
-        emphasisLabeDatalMap5.put("show", true);
-        emphasisLabeDatalMap5.put("color", BLACK_COLOR);
-        emphasisDataMap5.put("label", emphasisLabeDatalMap5);
-        valueSeries5.setPropValue("emphasis", emphasisDataMap5);
+        Map<String, Object> doingEmphasisMap = new HashMap<String, Object>(1);
+        Map<String, Object> doingEmphasisLabelMap = new HashMap<String, Object>(3);
+        doingEmphasisLabelMap.put("show", true);
+        doingEmphasisLabelMap.put("color", BLACK_COLOR);
+        doingEmphasisMap.put("label", doingEmphasisLabelMap);
+        doingSeries.setPropValue("emphasis", doingEmphasisMap);
 
         // Failed-task bars in red, with the same hidden label and hover behaviour.
-        BarSeries valueSeries3 = chart.createSeries(ResManager.loadKDString("失败", "SubModuleFormPlugin_2", "fi-fcc-formplugin"));
-        valueSeries3.setData(data4.toArray(new BigDecimal[0]));
-        valueSeries3.setBarWidth("10%");
-        valueSeries3.setColor(RED_COLOR);
+        BarSeries failedSeries = chart.createSeries(ResManager.loadKDString("失败", "SubModuleFormPlugin_2", "fi-fcc-formplugin"));
+        failedSeries.setData(failedData.toArray(new BigDecimal[0]));
+        failedSeries.setBarWidth("10%");
+        failedSeries.setColor(RED_COLOR);
 
-        Map labelDataMap3 = new HashMap<String, Object>(1);
-        labelDataMap3.put("show", false); // 柱状label 不展示
-        valueSeries3.setPropValue("label", labelDataMap3);
+        Map failedLabelMap = new HashMap<String, Object>(1);
+        failedLabelMap.put("show", false); // 柱状label 不展示
+        failedSeries.setPropValue("label", failedLabelMap);
 
-        Map<String, Object> emphasisDataMap3 = new HashMap<String, Object>(1);
-        Map<String, Object> emphasisLabeDatalMap3 = new HashMap<String, Object>(3);
-        emphasisLabeDatalMap3.put("show", true);
-        emphasisLabeDatalMap3.put("color", BLACK_COLOR);
-        emphasisDataMap3.put("label", emphasisLabeDatalMap3);
-        valueSeries3.setPropValue("emphasis", emphasisDataMap3);
+        Map<String, Object> failedEmphasisMap = new HashMap<String, Object>(1);
+        Map<String, Object> failedEmphasisLabelMap = new HashMap<String, Object>(3);
+        failedEmphasisLabelMap.put("show", true);
+        failedEmphasisLabelMap.put("color", BLACK_COLOR);
+        failedEmphasisMap.put("label", failedEmphasisLabelMap);
+        failedSeries.setPropValue("emphasis", failedEmphasisMap);
 
         // Warning-count bars in yellow, the last of the five bar series.
-        BarSeries valueSeries4 = chart.createSeries(ResManager.loadKDString("提示", "SubModuleFormPlugin_5", "fi-fcc-formplugin"));
-        valueSeries4.setData(data5.toArray(new BigDecimal[0]));
-        valueSeries4.setBarWidth("10%");
-        valueSeries4.setColor(YELLOW_COLOR);
+        BarSeries warnSeries = chart.createSeries(ResManager.loadKDString("提示", "SubModuleFormPlugin_5", "fi-fcc-formplugin"));
+        warnSeries.setData(warnData.toArray(new BigDecimal[0]));
+        warnSeries.setBarWidth("10%");
+        warnSeries.setColor(YELLOW_COLOR);
 
-        Map labelDataMap4 = new HashMap<String, Object>(1);
-        labelDataMap4.put("show", false); // 柱状label 不展示
-        valueSeries4.setPropValue("label", labelDataMap4);
+        Map warnLabelMap = new HashMap<String, Object>(1);
+        warnLabelMap.put("show", false); // 柱状label 不展示
+        warnSeries.setPropValue("label", warnLabelMap);
 
-        Map<String, Object> emphasisDataMap4 = new HashMap<String, Object>(1);
-        Map<String, Object> emphasisLabeDatalMap4 = new HashMap<String, Object>(3);
-        emphasisLabeDatalMap4.put("show", true);
-        emphasisLabeDatalMap4.put("color", BLACK_COLOR);
-        emphasisDataMap4.put("label", emphasisLabeDatalMap4);
-        valueSeries4.setPropValue("emphasis", emphasisDataMap4);
+        Map<String, Object> warnEmphasisMap = new HashMap<String, Object>(1);
+        Map<String, Object> warnEmphasisLabelMap = new HashMap<String, Object>(3);
+        warnEmphasisLabelMap.put("show", true);
+        warnEmphasisLabelMap.put("color", BLACK_COLOR);
+        warnEmphasisMap.put("label", warnEmphasisLabelMap);
+        warnSeries.setPropValue("emphasis", warnEmphasisMap);
 
         // Created through createPieSeries, but its type property is overridden to "line" and bound
         // to the right percentage axis, so it draws as a line over the bars.
-        PieSeries series = chart.createPieSeries(ResManager.loadKDString("实际完成率", "SubModuleFormPlugin_3", "fi-fcc-formplugin"));
-        series.setPropValue("type", "line");
-        series.setPropValue("yAxisIndex", 1);
+        PieSeries successRateSeries = chart.createPieSeries(ResManager.loadKDString("实际完成率", "SubModuleFormPlugin_3", "fi-fcc-formplugin"));
+        successRateSeries.setPropValue("type", "line");
+        successRateSeries.setPropValue("yAxisIndex", 1);
 
         Map labelMap = new HashMap<String, Object>(1);
         labelMap.put("show", false); // 百分比label 不展示
-        series.setPropValue("label", labelMap);
+        successRateSeries.setPropValue("label", labelMap);
 
         Map<String, Object> emphasisMap = new HashMap<String, Object>(1);
         Map<String, Object> emphasisLabelMap = new HashMap<String, Object>(3);
@@ -252,34 +252,34 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         emphasisLabelMap.put("formatter", "{c}%");
         emphasisLabelMap.put("color", "green");
         emphasisMap.put("label", emphasisLabelMap);
-        series.setPropValue("emphasis", emphasisMap);
+        successRateSeries.setPropValue("emphasis", emphasisMap);
 
         Map itemStyleMap = new HashMap<String, Object>(1);
         itemStyleMap.put("color", "green");
-        series.setPropValue("itemStyle", itemStyleMap);
+        successRateSeries.setPropValue("itemStyle", itemStyleMap);
 
         Map lineStyleMap = new HashMap<String, Object>(1);
         lineStyleMap.put("color", "green");
-        series.setPropValue("lineStyle", lineStyleMap);
+        successRateSeries.setPropValue("lineStyle", lineStyleMap);
 
         // The data is set as a raw property, in the same category order as the bars.
-        series.setPropValue("data", lineData1.toArray(new Double[0]));
+        successRateSeries.setPropValue("data", successRateData.toArray(new Double[0]));
 
         Map legendMap = new HashMap();
         String[] legendData = {ResManager.loadKDString("实际完成率", "SubModuleFormPlugin_3", "fi-fcc-formplugin")};
         legendMap.put("data", legendData);
         legendMap.put("top", "10%");
-        series.setPropValue("legend", legendMap);
+        successRateSeries.setPropValue("legend", legendMap);
 
         // Failure-rate line: red, dashed, on the same right axis. Its tooltip fires on the whole
         // axis rather than a single point.
-        PieSeries series2 = chart.createPieSeries(ResManager.loadKDString("失败率", "SubModuleFormPlugin_4", "fi-fcc-formplugin"));
-        series2.setPropValue("type", "line");
-        series2.setPropValue("yAxisIndex", 1);
+        PieSeries failRateSeries = chart.createPieSeries(ResManager.loadKDString("失败率", "SubModuleFormPlugin_4", "fi-fcc-formplugin"));
+        failRateSeries.setPropValue("type", "line");
+        failRateSeries.setPropValue("yAxisIndex", 1);
 
         Map labelMap2 = new HashMap<String, Object>(1);
         labelMap2.put("show", false); // 百分比label 不展示
-        series2.setPropValue("label", labelMap2);
+        failRateSeries.setPropValue("label", labelMap2);
 
         Map<String, Object> emphasisMap2 = new HashMap<String, Object>(1);
         Map<String, Object> emphasisLabelMap2 = new HashMap<String, Object>(3);
@@ -287,28 +287,28 @@ public class SubModuleFormPlugin extends AbstractFormPlugin {
         emphasisLabelMap2.put("formatter", "{c}%");
         emphasisLabelMap2.put("color", "red");
         emphasisMap2.put("label", emphasisLabelMap2);
-        series2.setPropValue("emphasis", emphasisMap2);
+        failRateSeries.setPropValue("emphasis", emphasisMap2);
 
         Map tipMap2 = new HashMap<String, Object>(1);
         tipMap2.put("trigger", "axis");
-        series2.setPropValue("tooltip", tipMap2);
+        failRateSeries.setPropValue("tooltip", tipMap2);
 
         Map itemStyleMap2 = new HashMap<String, Object>(1);
         itemStyleMap2.put("color", "red");
-        series2.setPropValue("itemStyle", itemStyleMap2);
+        failRateSeries.setPropValue("itemStyle", itemStyleMap2);
 
         Map lineStyleMap2 = new HashMap<String, Object>(2);
         lineStyleMap2.put("color", "red");
         lineStyleMap2.put("type", "dashed");
-        series2.setPropValue("lineStyle", lineStyleMap2);
+        failRateSeries.setPropValue("lineStyle", lineStyleMap2);
 
-        series2.setPropValue("data", lineData2.toArray(new Double[0]));
+        failRateSeries.setPropValue("data", failRateData.toArray(new Double[0]));
 
         Map legendMap2 = new HashMap();
         String[] legendData2 = {ResManager.loadKDString("失败率", "SubModuleFormPlugin_4", "fi-fcc-formplugin")};
         legendMap2.put("data", legendData2);
         legendMap2.put("top", "10%");
-        series2.setPropValue("legend", legendMap2);
+        failRateSeries.setPropValue("legend", legendMap2);
         // Sends the built chart configuration to the client; no series appear until this runs.
         chart.refresh();
     }
