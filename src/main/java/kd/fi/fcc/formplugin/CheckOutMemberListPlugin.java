@@ -199,11 +199,11 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
         log.info("结束查询叶子组织");
         List<Long> leafOrgs =new ArrayList <>();
         for (Iterator it = orgs.iterator(); it.hasNext();) {
-            DynamicObject s = (DynamicObject) it.next();
-            Boolean isLeaf = s.getBoolean("isleaf");
+            DynamicObject structure = (DynamicObject) it.next();
+            Boolean isLeaf = structure.getBoolean("isleaf");
             // The isleaf value is unboxed here, so a null would throw.
             if (isLeaf) {
-                leafOrgs.add(s.getLong("org.id"));
+                leafOrgs.add(structure.getLong("org.id"));
             }
         }
         // Ascending order, e.g. [30, 10, 20] becomes [10, 20, 30].
@@ -226,23 +226,23 @@ public class CheckOutMemberListPlugin extends AbstractListPlugin {
 
         // No leaf check is done here; the caller passes ids already narrowed by getLeafOrgs.
         DynamicObjectCollection orgs = QueryServiceHelper.query("bos_org_structure", "org.id,org.name", filters);
-        List<ComboItem> leafOrgs =new ArrayList <>(10);
+        List<ComboItem> leafOrgCombos =new ArrayList <>(10);
         // 这里存在一对多的关系，以最后一条记录为准
         Map<String,String> orgIdAndNameMap =new LinkedHashMap <>();
         for (Iterator it = orgs.iterator(); it.hasNext();) {
-            DynamicObject s = (DynamicObject) it.next();
+            DynamicObject structure = (DynamicObject) it.next();
             // The combo value is the id written as a string, which matches the string default
             // value set in filterContainerInit.
-            orgIdAndNameMap.put(Long.valueOf(s.getLong("org.id")).toString(), s.getString("org.name"));
+            orgIdAndNameMap.put(Long.valueOf(structure.getLong("org.id")).toString(), structure.getString("org.name"));
         }
         for(Iterator it =orgIdAndNameMap.entrySet().iterator(); it.hasNext();){
-            Map.Entry<String,String> m = (Map.Entry<String,String>)it.next();
-            ComboItem c =new ComboItem();
-            c.setValue(m.getKey());
-            c.setCaption(new LocaleString(m.getValue()));
-            leafOrgs.add(c);
+            Map.Entry<String,String> orgEntry = (Map.Entry<String,String>)it.next();
+            ComboItem item =new ComboItem();
+            item.setValue(orgEntry.getKey());
+            item.setCaption(new LocaleString(orgEntry.getValue()));
+            leafOrgCombos.add(item);
         }
-        return leafOrgs;
+        return leafOrgCombos;
     }
 
 }
