@@ -239,18 +239,13 @@ public class WorkBenchTreeUtils {
 
         QFilter filter = new QFilter("view", "=", viewId);
 
-        // More than 1000 ids are split into "in" conditions of 1000 each, joined with or, so only
+        // The ids go into "in" conditions of at most 1000 each, joined with or, so only
         // organizations in orgIds are read.
-        if (orgIds.size() <= 1000) {
-            QFilter orgFilter = new QFilter("org", "in", orgIds);
-            filter = filter.and(orgFilter);
-        } else {
-            QFilter orgFilter = new QFilter("org", "in", orgIds.subList(0, 1000));
-            for (int i = 1000; i < orgIds.size(); i += 1000) {
-                orgFilter.or(new QFilter("org", "in", orgIds.subList(i, Math.min(i + 1000, orgIds.size()))));
-            }
-            filter = filter.and(orgFilter);
+        QFilter orgFilter = new QFilter("org", "in", orgIds.subList(0, Math.min(1000, orgIds.size())));
+        for (int i = 1000; i < orgIds.size(); i += 1000) {
+            orgFilter.or(new QFilter("org", "in", orgIds.subList(i, Math.min(i + 1000, orgIds.size()))));
         }
+        filter = filter.and(orgFilter);
 
         return getAllSuperiorOrgs(filter, orgIds.size());
     }
